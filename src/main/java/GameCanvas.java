@@ -283,7 +283,7 @@ public class GameCanvas extends Canvas implements Runnable {
          latchKeys();
          GamePlay.screenGraphics = g;
          Camera.cameraDirty = false;
-         this.gameState.updateFrame();
+         this.gameState.handleInput();
          this.gameState.updateAll();
          this.gameState.render();
          if (Element.flashing) {
@@ -323,14 +323,14 @@ public class GameCanvas extends Canvas implements Runnable {
             GamePlay.storyStep = this.gameState.cardColumns[GamePlay.subCursor][GamePlay.cursorIndex];
          }
 
-         if (GamePlay.exitRequested) {
+         if (GamePlay.continueSelected) {
             GamePlay.loadRecord(13);
             if (GamePlay.horseDataLoaded) {
                GamePlay.skipIntro = true;
                this.gameState.changeLevel2(GamePlay.stageIndex);
             }
 
-            GamePlay.exitRequested = false;
+            GamePlay.continueSelected = false;
          }
 
       }
@@ -734,8 +734,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
    /**
     * A record must have the active bit set to be a candidate; bit 8 forces visibility, and many
-    * types are always visible once a camera image exists. Other records pass when their vertical
-    * span overlaps the camera view.
+    * types are always visible once a camera image exists. Other records pass when their activation
+    * span overlaps the camera view horizontally.
     */
    public boolean isElementVisible(int sceneIndex) {
       if (sceneIndex == 9999) {
@@ -820,14 +820,14 @@ public class GameCanvas extends Canvas implements Runnable {
             this.elemHeight = readShort(sceneData, sceneOffset + 8);
             this.elemTop = readShort(sceneData, sceneOffset + 10);
             this.elemLeft = readShort(sceneData, sceneOffset + 12);
-            // Only the vertical extent is tested; horizontal values are read but do not affect the
-            // result.
-            if (Camera.viewTop + Camera.viewHeight < this.elemTop) {
+            // Only the horizontal extent is tested: the activation left and right edges against the
+            // view's left edge.
+            if (Camera.viewX + Camera.viewHeight < this.elemTop) {
                return false;
             } else {
                this.elemBottom = readShort(sceneData, sceneOffset + 14);
                this.elemRight = readShort(sceneData, sceneOffset + 16);
-               return Camera.viewTop > this.elemBottom ? false : true;
+               return Camera.viewX > this.elemBottom ? false : true;
             }
          }
       }
@@ -874,20 +874,20 @@ public class GameCanvas extends Canvas implements Runnable {
       int i;
       for(i = 0; i < activeElementCount; ++i) {
          if (elements[drawOrder[i]].isFront() && elements[drawOrder[i]].type != 30 && elements[drawOrder[i]].type != 50 && elements[drawOrder[i]].type != 57) {
-            elements[drawOrder[i]].draw(currentGraphics, Camera.viewTop, Camera.viewLeft);
+            elements[drawOrder[i]].draw(currentGraphics, Camera.viewX, Camera.viewY);
          }
       }
 
       for(i = 0; i < activeElementCount; ++i) {
          if (!elements[drawOrder[i]].isFront() && elements[drawOrder[i]].type != 30 && elements[drawOrder[i]].type != 50 && elements[drawOrder[i]].type != 57) {
-            elements[drawOrder[i]].draw(currentGraphics, Camera.viewTop, Camera.viewLeft);
+            elements[drawOrder[i]].draw(currentGraphics, Camera.viewX, Camera.viewY);
          }
       }
 
       if (GamePlay.sceneType == 2) {
          for(i = 0; i < activeElementCount; ++i) {
             if (elements[drawOrder[i]].type == 30) {
-               elements[drawOrder[i]].draw(currentGraphics, Camera.viewTop, Camera.viewLeft);
+               elements[drawOrder[i]].draw(currentGraphics, Camera.viewX, Camera.viewY);
             }
          }
       }

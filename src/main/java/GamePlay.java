@@ -495,8 +495,25 @@ public class GamePlay {
 			return;
 		}
 		switch (sceneType) {
-			case 5: // 游戏画面
+			case 2:
+				if (GameCanvas.isKeyHeld(16) || GameCanvas.isKeyHeld(32)) {
+					actionDelay = 1;
+				}
 				if (GameCanvas.isKeyHeld(64)) {
+					exitDelay = 1;
+				}
+				break;
+			case 5: // 游戏画面
+				if (GameCanvas.isKeyHeld(32) || (menuOpen && menuMode != 11 && GameCanvas.isKeyHeld(16))) {
+					actionDelay = 1;
+				}
+				if (GameCanvas.isKeyHeld(64)) {
+					if (menuOpen) {
+						exitDelay = 1;
+					} else {
+						menuOpen = true;
+						menuMode = 7;
+					}
 				}
 				Element.handleHeroInput();
 				break;
@@ -514,14 +531,14 @@ public class GamePlay {
 		unlockEngine();
 		resetSelection();
 		GameCanvas.clearKeys();
-		GameCanvas.inputEnabled = true;
+		GameCanvas.keyInputEnabled = true;
 		inputLocked = false;
 		switch (scene) {
 			case 0:
 				sceneStartTime = System.currentTimeMillis();
-				// onFirstStart runs only on the first entry into scene 0.
+				// The screen size is taken only on the first entry into scene 0.
 				if (firstLoad) {
-					canvas.onFirstStart();
+					canvas.updateScreenSize();
 					firstLoad = false;
 				}
 				break;
@@ -811,12 +828,12 @@ public class GamePlay {
 					clearEnemies();
 					if (!skipIntro) {
 						index = 0;
-						while (index < GameCanvas.meterCount) {
+						while (index < GameCanvas.elementCount) {
 							// Counts living soldier types (9, 4, 3, 2) whose property 18 is not
 							// negative. The result feeds the gate on opening the menu in stage 46.
-							int kind = Element.getProperty(index, 2, 1);
+							int kind = Element.readAttr(index, 2, 1);
 							if ((kind == 9 || kind == 4 || kind == 3 || kind == 2)
-									&& Element.getProperty(index, 18, 2) >= 0) {
+									&& Element.readAttr(index, 18, 2) >= 0) {
 								Element.soldierCount++;
 							}
 							index++;
@@ -1743,6 +1760,7 @@ public class GamePlay {
 						} else if (menuMode == 2) {
 							toggleOption();
 						} else if (menuMode == 4) {
+							saveRecord(13);
 							menuOpen = false;
 							GameCanvas.clearKeys();
 							menuMode = 0;
@@ -2140,7 +2158,7 @@ public class GamePlay {
 			graphics.setColor(0);
 			graphics.fillRect(imageX + 7, x + 45, width - 14, height - 190);
 			graphics.drawImage(canvas.gameState.bannerPanel, imageX, imageY,
-					GameCanvas.panelAnchor);
+					GameCanvas.tileWidth);
 		}
 	}
 
@@ -3812,7 +3830,7 @@ public class GamePlay {
 	}
 
 	private static void setHeldFlag(int x, int y) {
-		if (!GameCanvas.inputEnabled) {
+		if (!GameCanvas.keyInputEnabled) {
 			return;
 		}
 	}
@@ -4552,7 +4570,7 @@ public class GamePlay {
 				graphics.fillRect(imageX + 7, imageY + 45, width - 14,
 						height - 90);
 				graphics.drawImage(bannerPanel, imageX, imageY,
-						GameCanvas.panelAnchor);
+						GameCanvas.tileWidth);
 			}
 		}
 	}

@@ -30,6 +30,6 @@ public class LianpoMidlet extends MIDlet {
 	 */
 	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		canvas = null;
-		GamePlay.sharedResources.release();
+		GamePlay.soundManager.release();
 	}
 }

@@ -222,7 +222,7 @@ public class TextPager
             g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
         }
         else {
-            GamePlay.clipScreen(g);
+            GamePlay.drawOutlinedBase(g);
         }
         // Two passes: the whole string in one colour, then the top half line re-drawn in a second
         // colour through a narrowed clip, giving a two-tone effect.
@@ -237,7 +237,7 @@ public class TextPager
             g.drawString(s, x, drawY, 20);
         }
         // Restores the full-screen clip because the shadow pass leaves a narrowed clip set.
-        GamePlay.clipScreen(g);
+        GamePlay.drawOutlinedBase(g);
         return textWidth;
     }
 
@@ -311,7 +311,7 @@ public class TextPager
             g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
         }
         else {
-            GamePlay.clipScreen(g);
+            GamePlay.drawOutlinedBase(g);
         }
         g.setFont(this.font);
         final String substring = s.substring(array[0], array[1]);
@@ -329,7 +329,7 @@ public class TextPager
                 g.drawString(substring, x, y, 20);
             }
         }
-        GamePlay.clipScreen(g);
+        GamePlay.drawOutlinedBase(g);
     }
 
     private boolean isVisible(final int x, final int y, final int width) {

@@ -1,0 +1,74 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Starts LianpoMidlet in MicroEmulator's headless host (record stores in memory), takes over the
+ * canvas's frame loop and steps frames by hand, pressing keys as a player does. The game's classes
+ * are the test's own (the system class loader); see the pom for how their resources are found.
+ */
+public class Host {
+	public static final int UP = -1;
+	public static final int DOWN = -2;
+	public static final int LEFT = -3;
+	public static final int RIGHT = -4;
+	public static final int FIRE = -5;
+	public static final int LEFT_SOFT = -6;
+	public static final int RIGHT_SOFT = -7;
+
+	public interface Condition {
+		boolean met();
+	}
+
+	public static GameCanvas canvas;
+	private static Graphics screen;
+
+	public static void start() throws Exception {
+		Headless.main(new String[] {"--usesystemclassloader", "LianpoMidlet"});
+		long end = System.currentTimeMillis() + 20000;
+		while (GameCanvas.midlet == null || GameCanvas.midlet.canvas == null
+				|| GameCanvas.midlet.canvas.gameThread == null) {
+			assertTrue("the MIDlet starts", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+		canvas = GameCanvas.midlet.canvas;
+		Thread loop = canvas.gameThread;
+		canvas.stopThread();
+		loop.join();
+		screen = Image.createImage(176, 220).getGraphics();
+	}
+
+	public static void frame() throws InterruptedException {
+		canvas.paint(screen);
+		Thread.sleep(5);
+	}
+
+	public static void until(String what, Condition condition) throws InterruptedException {
+		for (int i = 0; i < 4000 && !condition.met(); i++) {
+			frame();
+		}
+		assertTrue(what, condition.met());
+	}
+
+	public static void press(int key) throws InterruptedException {
+		canvas.keyPressed(key);
+		frame();
+		canvas.keyReleased(key);
+		frame();
+	}
+
+	/**
+	 * From a fresh start to the main menu, answering the music prompt with the given key.
+	 */
+	public static void toMainMenu(int musicKey) throws Exception {
+		start();
+		until("the music prompt shows", () -> GamePlay.sceneType == 0 && canvas.gameState.introPlayer.introTicks == 24);
+		press(musicKey);
+		until("the title screen shows", () -> GamePlay.sceneState == 1);
+		press(FIRE);
+		until("the main menu loads", () -> GamePlay.sceneType == 2 && GamePlay.menuStage == 0);
+	}
+}
