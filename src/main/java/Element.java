@@ -474,6 +474,23 @@ public class Element {
 	public static void spawnWave() {
 	}
 
+	/**
+	 * Lays out the text box of the help and about pages (GamePlay.textMargins: left, top, width,
+	 * height) and the scroll range of the text, once each time a page opens (freezeFlag clear):
+	 * the text starts at the top of the box and, once all of it has passed the top, again below.
+	 */
 	public static void prepareText(String text, TextPager pager) {
+		if (GamePlay.freezeFlag) {
+			return;
+		}
+		int[] box = GamePlay.textMargins;
+		box[0] = 0;
+		box[1] = 30;
+		box[2] = GameCanvas.screenWidth;
+		box[3] = GameCanvas.screenHeight - 60;
+		GamePlay.scrollMax = pager.getBlockHeight(text, box[2] - 20);
+		GamePlay.scrollLimit = box[1];
+		GamePlay.scrollOffset = box[1];
+		GamePlay.freezeFlag = true;
 	}
 }

@@ -35,9 +35,13 @@ public class Host {
 			Thread.sleep(10);
 		}
 		canvas = GameCanvas.midlet.canvas;
-		Thread loop = canvas.gameThread;
-		canvas.stopThread();
-		loop.join();
+		// The host shows the canvas on its own too, which may start the loop again: stop it until
+		// it stays stopped; a loop ends after its current frame.
+		do {
+			Thread.sleep(300);
+			canvas.stopThread();
+			Thread.sleep(300);
+		} while (canvas.gameThread != null);
 		screen = Image.createImage(176, 220).getGraphics();
 	}
 
@@ -58,6 +62,16 @@ public class Host {
 		frame();
 		canvas.keyReleased(key);
 		frame();
+	}
+
+	/**
+	 * Moves the main menu's cursor down to the item and confirms it.
+	 */
+	public static void choose(int item) throws InterruptedException {
+		while (GamePlay.cursorIndex != item) {
+			press(DOWN);
+		}
+		press(FIRE);
 	}
 
 	/**
