@@ -35,6 +35,19 @@ public class Element {
 	public static int defense = 30;
 	public static int agility = 20;
 	public static int morale = 80;
+	// Characters act on their own (alldisalive / allalive); a level starts enabled.
+	public static boolean enabled = true;
+	// Character actions.
+	public static final int STAND = 0;
+	public static final int WALK = 1;
+	public static final int RUN = 2;
+	public static final int ATTACK = 3;
+	public static final int HURT = 4;
+	public static final int DIE = 5;
+	public static final int SHOOT = 6;
+	// How far a blow reaches in front, and how near in depth a foe must be.
+	public static final int REACH = 28;
+	public static final int DEPTH_RANGE = 8;
 
 	public GameCanvas canvas;
 	public short index;
@@ -61,6 +74,12 @@ public class Element {
 	public int[] frameInfo = new int[4];
 	public boolean returning;
 	public SpriteData sprite = null;
+	// The tile of each sprite part; -1 hides the part.
+	public short[] palette = null;
+	public int maxLife;
+	// Frames until the next blow or shot, or until a dead character goes.
+	public int timer;
+	public int hitTimer;
 
 	public Element(GameCanvas canvas) {
 		this.canvas = canvas;
@@ -119,6 +138,13 @@ public class Element {
 		// The actor of an element is its type.
 		frameInfo[3] = type;
 		sprite = GameCanvas.actors[type];
+		if (sprite != null) {
+			palette = new short[sprite.getPartCount()];
+			System.arraycopy(sprite.partIds, 0, palette, 0, palette.length);
+		}
+		maxLife = life;
+		timer = 0;
+		hitTimer = 0;
 		setAction(0, true);
 		System.arraycopy(bounds, 0, hitBox, 0, 4);
 		setAction(firstAction, true);
@@ -126,6 +152,8 @@ public class Element {
 		if (type == 1 || type == 29) {
 			hero = this;
 			activeTarget = this;
+			enabled = true;
+			Camera.focusOn(this, true);
 		} else if (type == 2 && subType == 7) {
 			guard = this;
 		} else if (type == 6) {
@@ -140,7 +168,7 @@ public class Element {
 			raider = this;
 		} else if (type == 56) {
 			buildCursor = this;
-		} else if (type == 34 && values[0] < 10) {
+		} else if (type == 34 && isForeground()) {
 			infoPanel = this;
 		}
 	}
@@ -237,14 +265,225 @@ public class Element {
 			step = 0;
 		}
 		showFrame();
-		if (type == 30 && GamePlay.sceneType == 2) {
-			// The title selector stands beside the item under the cursor.
-			Element item = getMenuItem(GamePlay.cursorIndex);
-			if (item != null) {
-				posY = item.posY;
-			}
+		if (hitTimer > 0) {
+			hitTimer--;
+		}
+		if (isWidget()) {
+			place();
+		} else if (isCharacter()) {
+			act();
 		}
 		depth = posY;
+	}
+
+	/**
+	 * Widgets stand on the screen: the title selector beside the item under the cursor; in a
+	 * level the head HUD in the corner, the menu items in a column and the status cards in a row.
+	 */
+	private void place() {
+		if (type == 30) {
+			if (GamePlay.sceneType == 2) {
+				Element item = getMenuItem(GamePlay.cursorIndex);
+				if (item != null) {
+					posY = item.posY;
+				}
+			} else {
+				posX = 12;
+				posY = 12;
+			}
+		} else if (type == 33 && getState() == -1) {
+			posX = GameCanvas.centerX;
+			posY = GameCanvas.centerY - 40 + getSlot() * 20;
+		} else if (type == 34 && values[0] >= 10 && values[0] < 98) {
+			posX = GameCanvas.centerX - 60 + (values[0] - 10) * 40;
+			posY = GameCanvas.centerY + 70;
+		}
+	}
+
+	public boolean isCharacter() {
+		return (type >= 1 && type <= 6) || type == 8 || type == 9 || type == 12 || type == 14 || type == 15
+				|| type == 18 || type == 21 || type == 24 || type == 26 || type == 29;
+	}
+
+	public boolean isEnemy() {
+		return (flags & 2) != 0;
+	}
+
+	/**
+	 * A character's own step: moving by its speed inside the map, dying, and (while characters are
+	 * enabled and no menu or script holds the game) fighting.
+	 */
+	private void act() {
+		if (GamePlay.menuOpen) {
+			return;
+		}
+		if (isDead()) {
+			if (timer-- <= 0) {
+				fallen();
+			}
+			return;
+		}
+		posX = clamp(posX + speedX, 0, Camera.maxViewX + Camera.viewWidth);
+		posY = clamp(posY + speedY, Camera.mapHeight / 2, Camera.mapHeight);
+		if (timer > 0) {
+			timer--;
+		}
+		if (!enabled || GamePlay.dialogActive || this == activeTarget || type == 6 || type == 8) {
+			return;
+		}
+		if (type == 12 || type == 18) {
+			shootAt(hero, 200);
+		} else if (type == 9) {
+			if (GamePlay.dialogMode >= 3 && GamePlay.dialogMode <= 5) {
+				shootAt(nearestFoe(), GameCanvas.screenWidth);
+			}
+		} else {
+			fight();
+		}
+	}
+
+	private static int clamp(int value, int low, int high) {
+		if (value > high) {
+			value = high;
+		}
+		return value < low ? low : value;
+	}
+
+	/**
+	 * The nearest living character of the other side.
+	 */
+	public Element nearestFoe() {
+		Element foe = null;
+		for (int i = 0; i < GameCanvas.activeElementCount; i++) {
+			Element other = GameCanvas.elements[i];
+			if (other.isAlive() && other.isEnemy() != isEnemy() && other.type != 6 && other.type != 8
+					&& (foe == null || Math.abs(other.posX - posX) < Math.abs(foe.posX - posX))) {
+				foe = other;
+			}
+		}
+		return foe;
+	}
+
+	/**
+	 * Walks up to the nearest foe and strikes when it is in reach; a soldier with no foe keeps up
+	 * with the hero.
+	 */
+	private void fight() {
+		Element foe = nearestFoe();
+		if (foe == null || Math.abs(foe.posX - posX) > GameCanvas.screenWidth) {
+			if (!isEnemy() && hero != null && Math.abs(hero.posX - 30 - posX) > 20) {
+				walkTo(hero.posX - 30, hero.posY);
+			} else {
+				stand();
+			}
+			return;
+		}
+		face(foe.posX < posX);
+		if (inReach(foe)) {
+			speedX = 0;
+			speedY = 0;
+			if (timer == 0) {
+				strike();
+				timer = 15;
+			}
+		} else {
+			walkTo(foe.posX + (foe.posX < posX ? REACH - 8 : 8 - REACH), foe.posY);
+		}
+	}
+
+	private void walkTo(int x, int y) {
+		if (action != WALK) {
+			setAction(WALK, true);
+		}
+		int dx = x - posX;
+		int dy = y - posY;
+		speedX = dx > 2 ? 2 : (dx < -2 ? -2 : 0);
+		speedY = dy > 1 ? 1 : (dy < -1 ? -1 : 0);
+		if (speedX != 0) {
+			face(speedX < 0);
+		}
+	}
+
+	private void shootAt(Element foe, int range) {
+		if (foe == null || !foe.isAlive() || Math.abs(foe.posX - posX) > range
+				|| Math.abs(foe.posY - posY) > DEPTH_RANGE) {
+			return;
+		}
+		face(foe.posX < posX);
+		if (timer == 0) {
+			setAction(SHOOT, false);
+			GamePlay.canvas.gameState.addEffectFor(this);
+			timer = 25;
+		}
+	}
+
+	/**
+	 * True when the other character stands in front within reach.
+	 */
+	public boolean inReach(Element other) {
+		int front = isFacingLeft() ? posX - REACH : posX + REACH;
+		int left = Math.min(posX, front);
+		int right = Math.max(posX, front);
+		return Math.abs(other.posY - posY) <= DEPTH_RANGE && other.posX + other.hitBox[2] >= left
+				&& other.posX + other.hitBox[0] <= right;
+	}
+
+	/**
+	 * A blow: every foe in reach takes the striker's power (the hero's attack stat).
+	 */
+	public void strike() {
+		setAction(ATTACK, false);
+		int blow = this == hero ? attack : power;
+		for (int i = GameCanvas.activeElementCount - 1; i >= 0; i--) {
+			Element other = GameCanvas.elements[i];
+			if (other.isAlive() && other.isEnemy() != isEnemy() && inReach(other)) {
+				other.showHit(true, other.posX, other.posY);
+				other.damage(blow);
+				if (other.isDead()) {
+					other.die();
+				}
+			}
+		}
+	}
+
+	/**
+	 * After its fall: the hero's ends the level in game over; any other character leaves, and the
+	 * last enemy leaving wins it (the timer decides the timed modes, the exit steps 22 and 31).
+	 */
+	private void fallen() {
+		if (this == hero) {
+			GamePlay.menuOpen = true;
+			GamePlay.menuMode = 12;
+			return;
+		}
+		if (type == 2 || type == 3 || type == 4 || type == 9) {
+			soldierCount--;
+		}
+		boolean enemy = isEnemy();
+		canvas.removeElement(this);
+		if (enemy && enemiesLeft() == 0 && (GamePlay.dialogMode < 2 || GamePlay.dialogMode > 4)
+				&& !((GamePlay.storyStep == 22 || GamePlay.storyStep == 31) && findByType(10) != null)) {
+			GamePlay.menuOpen = true;
+			GamePlay.menuMode = 13;
+		}
+	}
+
+	/**
+	 * Living enemies: those active, and the enabled records not active yet.
+	 */
+	public static int enemiesLeft() {
+		int count = 0;
+		for (int i = 0; i < GameCanvas.activeElementCount; i++) {
+			if (GameCanvas.elements[i].isEnemy() && GameCanvas.elements[i].isAlive()) {
+				count++;
+			}
+		}
+		for (int i = 0; i < GameCanvas.elementCount; i++) {
+			if (GameCanvas.elementSlots[i] == -1 && (readAttr(i, 4, 1) & 18) == 18 && readAttr(i, 18, 2) >= 0) {
+				count++;
+			}
+		}
+		return count;
 	}
 
 	private static Element getMenuItem(int slot) {
@@ -264,7 +503,9 @@ public class Element {
 	/**
 	 * A widget shows only while its page or menu does. On the title scene: the selector and items
 	 * on the menu (page 0), the card, the chapter banner (value 99) and its partner on the level
-	 * select (1), the panel and the music toggle on the sound page (3).
+	 * select (1), the panel and the music toggle on the sound page (3). In a level: the head HUD
+	 * while no menu is open, the items on the in-game menu, the toggle on its options page, the
+	 * panel behind the menu pages and the cards on the status page.
 	 */
 	public boolean isShown() {
 		if (GamePlay.sceneType == 2) {
@@ -275,6 +516,16 @@ public class Element {
 			} else if (type == 34 || type == 35) {
 				return GamePlay.menuStage == 3;
 			}
+		} else if (type == 30) {
+			return !GamePlay.menuOpen;
+		} else if (type == 33) {
+			return GamePlay.menuOpen && GamePlay.menuMode == 0;
+		} else if (type == 35) {
+			return GamePlay.menuOpen && GamePlay.menuMode == 2;
+		} else if (type == 34) {
+			return GamePlay.menuOpen && (values[0] < 10 ? GamePlay.menuMode < 10 : GamePlay.menuMode == 7);
+		} else if (type == 50) {
+			return showMarkers;
 		}
 		return true;
 	}
@@ -289,9 +540,25 @@ public class Element {
 			x -= viewX;
 			y -= viewY;
 		}
+		// A character just hit blinks while the flash lasts.
+		if (hitTimer > 0 && flashing && flashStep == 1) {
+			return;
+		}
 		GamePlay.drawOutlinedBase(g);
-		sprite.drawFrame(g, x, y, isFlipped(), false, frameInfo[2]);
+		sprite.drawFramePalette(g, x, y, isFlipped(), false, frameInfo[2], palette);
 		GamePlay.drawOutlinedBase(g);
+		if (type == 30 && GamePlay.sceneType == 5 && hero != null) {
+			// The head HUD: the hero's life bar.
+			int width = 60 * Math.max(hero.life, 0) / Math.max(hero.maxLife, 1);
+			g.setColor(0);
+			g.fillRect(x + 8, y - 3, 62, 6);
+			g.setColor(16711680);
+			g.fillRect(x + 9, y - 2, width, 4);
+		} else if (type == 33 && getSlot() == GamePlay.cursorIndex && GamePlay.sceneType == 5) {
+			// The in-game menu item under the cursor is outlined.
+			g.setColor(16777215);
+			g.drawRect(x + bounds[0] - 2, y + bounds[1] - 2, bounds[2] - bounds[0] + 3, bounds[3] - bounds[1] + 3);
+		}
 	}
 
 	public void drawMarker(Graphics g, int frame) {
@@ -334,10 +601,11 @@ public class Element {
 	}
 
 	public void setFlip(boolean flip) {
-		flags &= ~1;
-		if (flip != (type == 12 || type == 18)) {
-			flags |= 1;
-		}
+		face(flip != (type == 12 || type == 18));
+	}
+
+	public void face(boolean left) {
+		flags = left ? flags | 1 : flags & ~1;
 	}
 
 	/**
@@ -366,11 +634,12 @@ public class Element {
 	}
 
 	/**
-	 * The selector of the menu showing now: the title selector, or the head HUD in a level.
+	 * The selector of the menu: the title selector while the title menu shows, or the head HUD in
+	 * a level.
 	 */
 	public static Element getSelector() {
 		Element selector = findByType(30);
-		return selector != null && selector.isShown() ? selector : null;
+		return selector != null && (GamePlay.sceneType != 2 || selector.isShown()) ? selector : null;
 	}
 
 	/**
@@ -414,23 +683,39 @@ public class Element {
 	}
 
 	public boolean isAlive() {
-		return !isDead();
+		return isCharacter() && life >= 0;
 	}
 
 	public void damage(int amount) {
 		life -= amount;
 	}
 
+	/**
+	 * Falls: life below zero, the die action, and a short while before fallen() takes it away.
+	 */
 	public void die() {
 		life = -1;
+		speedX = 0;
+		speedY = 0;
+		setAction(DIE, false);
+		timer = 12;
 	}
 
 	public void showHit(boolean hit, int x, int y) {
+		if (hit) {
+			flashing = true;
+			flashStep = 0;
+			hitTimer = 4;
+			setAction(HURT, false);
+		}
 	}
 
 	public void stand() {
 		speedX = 0;
 		speedY = 0;
+		if (action != STAND) {
+			setAction(STAND, true);
+		}
 	}
 
 	public void stop() {
@@ -438,6 +723,7 @@ public class Element {
 	}
 
 	public void startWalk() {
+		setAction(WALK, true);
 	}
 
 	public void setMode(byte mode) {
@@ -448,15 +734,61 @@ public class Element {
 	}
 
 	public void hidePart(int part) {
+		palette[part] = -1;
 	}
 
 	public void showPart(int part) {
+		palette[part] = sprite.partIds[part];
 	}
 
+	/**
+	 * The player's control of the hero: arrows walk (faster on a horse), fire strikes; nothing
+	 * while a menu or a script holds the game.
+	 */
 	public static void handleHeroInput() {
+		Element unit = activeTarget;
+		if (unit == null || !unit.isAlive() || !enabled || GamePlay.menuOpen || GamePlay.dialogActive
+				|| GamePlay.dialogVisible) {
+			return;
+		}
+		int speed = unit.type == 29 ? 8 : 4;
+		unit.speedX = 0;
+		unit.speedY = 0;
+		if (GameCanvas.isKeyPressed(1)) {
+			unit.speedX = -speed;
+		} else if (GameCanvas.isKeyPressed(2)) {
+			unit.speedX = speed;
+		}
+		if (GameCanvas.isKeyPressed(4)) {
+			unit.speedY = -speed / 2;
+		} else if (GameCanvas.isKeyPressed(8)) {
+			unit.speedY = speed / 2;
+		}
+		if (GameCanvas.isKeyHeld(16)) {
+			unit.speedX = 0;
+			unit.speedY = 0;
+			unit.strike();
+		} else if (unit.speedX != 0 || unit.speedY != 0) {
+			if (unit.speedX != 0) {
+				unit.face(unit.speedX < 0);
+			}
+			if (unit.action != WALK) {
+				unit.setAction(WALK, true);
+			}
+		} else if (unit.actionDone() || unit.action == WALK) {
+			unit.stand();
+		}
 	}
 
+	/**
+	 * Every character stands still: a menu opening or closing leaves nobody mid-stride.
+	 */
 	public static void resumeAll() {
+		for (int i = 0; i < GameCanvas.activeElementCount; i++) {
+			if (GameCanvas.elements[i].isAlive()) {
+				GameCanvas.elements[i].stand();
+			}
+		}
 	}
 
 	public static void disableAll() {

@@ -823,10 +823,11 @@ public class GamePlay {
 			// only increased afterwards.
 			if (frameIndex >= totalFrames) {
 				endDialog();
-				Element.soldierCount = 0;
 				if (currentScene == 5) {
 					clearEnemies();
+					// A continued save keeps the soldier count read from its record.
 					if (!skipIntro) {
+						Element.soldierCount = 0;
 						index = 0;
 						while (index < GameCanvas.elementCount) {
 							// Counts living soldier types (9, 4, 3, 2) whose property 18 is not
@@ -4076,9 +4077,9 @@ public class GamePlay {
 		boolean loaded = false;
 		try {
 			RecordStore store = RecordStore.openRecordStore("lianpo_reacord", false);
-			if (hasRecord(recordId)) {
-				// hasRecord opens and closes the same store while this method still holds it open.
-				// The outer handle stays valid because open and close calls are counted.
+			// Asked of the open handle: a host that does not count opens and closes would find
+			// it closed after hasRecord's own open and close of the same store.
+			if (store.getRecordSize(recordId) != 0) {
 				byte[] record = store.getRecord(recordId);
 				ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
 				DataInputStream dataStream = new DataInputStream(byteStream);

@@ -85,4 +85,37 @@ public class Host {
 		press(FIRE);
 		until("the main menu loads", () -> GamePlay.sceneType == 2 && GamePlay.menuStage == 0);
 	}
+
+	/**
+	 * From a fresh start to a level: the stage at the story step, as the code's level changes
+	 * load it, with its opening script read through.
+	 */
+	public static void toLevel(int musicKey, int stage, int step) throws Exception {
+		toMainMenu(musicKey);
+		GamePlay.storyStep = step;
+		canvas.gameState.changeLevel2(stage);
+		until("the level loads", () -> GamePlay.sceneType == 5 && GamePlay.frameTick > 2);
+		readScript();
+	}
+
+	/**
+	 * Reads the running script's lines through, as the player does, with fire.
+	 */
+	public static void readScript() throws InterruptedException {
+		for (int i = 0; i < 400 && (GamePlay.dialogActive || GamePlay.dialogVisible); i++) {
+			press(FIRE);
+		}
+	}
+
+	/**
+	 * Holds a key down for some frames.
+	 */
+	public static void hold(int key, int frames) throws InterruptedException {
+		canvas.keyPressed(key);
+		for (int i = 0; i < frames; i++) {
+			frame();
+		}
+		canvas.keyReleased(key);
+		frame();
+	}
 }
