@@ -80,6 +80,13 @@ public class Element {
 	// Frames until the next blow or shot, or until a dead character goes.
 	public int timer;
 	public int hitTimer;
+	// The general's mode: 0 stands him down.
+	public int mode = 1;
+	// The exit: the hero stood on it last frame.
+	public boolean touched;
+	public Element occupant = null;
+	// Calls to spawnWave since the last enemy it sent.
+	private static int waveTimer;
 
 	public Element(GameCanvas canvas) {
 		this.canvas = canvas;
@@ -145,6 +152,9 @@ public class Element {
 		maxLife = life;
 		timer = 0;
 		hitTimer = 0;
+		mode = 1;
+		touched = false;
+		occupant = null;
 		setAction(0, true);
 		System.arraycopy(bounds, 0, hitBox, 0, 4);
 		setAction(firstAction, true);
@@ -168,6 +178,8 @@ public class Element {
 			raider = this;
 		} else if (type == 56) {
 			buildCursor = this;
+		} else if (type == 36) {
+			buildAreaCount++;
 		} else if (type == 34 && isForeground()) {
 			infoPanel = this;
 		}
@@ -182,6 +194,7 @@ public class Element {
 		if (isDead()) {
 			saved &= ~16;
 		}
+		data[offset + 2] = (byte) type;
 		data[offset + 4] = (byte) saved;
 		data[offset + 5] = (byte) action;
 		writeShort(data, offset + 6, posX);
@@ -255,7 +268,7 @@ public class Element {
 	 * True once the action has shown its last step.
 	 */
 	public boolean actionDone() {
-		return sprite == null || step >= sprite.frameCounts[action] - 1;
+		return sprite == null || sprite.getFrameValue(action, step + 1) < 0;
 	}
 
 	public void update() {
@@ -272,6 +285,8 @@ public class Element {
 			place();
 		} else if (isCharacter()) {
 			act();
+		} else if (type == 10) {
+			checkExit();
 		}
 		depth = posY;
 	}
@@ -290,6 +305,7 @@ public class Element {
 			} else {
 				posX = 12;
 				posY = 12;
+				animFrame++;
 			}
 		} else if (type == 33 && getState() == -1) {
 			posX = GameCanvas.centerX;
@@ -297,7 +313,39 @@ public class Element {
 		} else if (type == 34 && values[0] >= 10 && values[0] < 98) {
 			posX = GameCanvas.centerX - 60 + (values[0] - 10) * 40;
 			posY = GameCanvas.centerY + 70;
+		} else if (type == 50) {
+			// Markers (value 1 to 3) stand over the build areas while the player chooses one.
+			showMarkers = GamePlay.menuOpen && GamePlay.menuMode == 11;
+			Element area = getBuildArea(values[0] - 1);
+			if (area != null) {
+				posX = area.posX - Camera.viewX;
+				posY = area.posY - Camera.viewY - 24;
+			} else {
+				posY = 500;
+			}
 		}
+	}
+
+	/**
+	 * At story steps 22 and 31 the hero walking onto the exit is asked whether to leave.
+	 */
+	private void checkExit() {
+		boolean on = hero != null && Math.abs(hero.posX - posX) < 16 && Math.abs(hero.posY - posY) < 16;
+		if (on && !touched && (GamePlay.storyStep == 22 || GamePlay.storyStep == 31) && !GamePlay.menuOpen
+				&& !GamePlay.dialogActive) {
+			hero.stand();
+			GamePlay.menuOpen = true;
+			GamePlay.menuMode = 14;
+		}
+		touched = on;
+	}
+
+	/**
+	 * True while the running script's current line is the command given to this element.
+	 */
+	private boolean scripted(String command) {
+		return this == GamePlay.playerUnit && GamePlay.dialogActive && GamePlay.dialogBusy
+				&& GamePlay.dialogTokens != null && GamePlay.dialogTokens[1].equals(command);
 	}
 
 	public boolean isCharacter() {
@@ -323,12 +371,43 @@ public class Element {
 			}
 			return;
 		}
+		GamePlay game = GamePlay.canvas.gameState;
+		if (scripted("walk")) {
+			speedX = game.walkTargetX > posX ? 2 : (game.walkTargetX < posX ? -2 : 0);
+			if (speedX != 0) {
+				face(speedX < 0);
+			}
+		} else if (scripted("action") && --game.actionValue <= 0) {
+			game.nextDialogLine();
+		} else if (scripted("runon")) {
+			game.nextDialogLine();
+		}
+		if (action == RUN) {
+			// Running on in its facing direction.
+			speedX = isFacingLeft() ? -4 : 4;
+		}
 		posX = clamp(posX + speedX, 0, Camera.maxViewX + Camera.viewWidth);
 		posY = clamp(posY + speedY, Camera.mapHeight / 2, Camera.mapHeight);
 		if (timer > 0) {
 			timer--;
 		}
-		if (!enabled || GamePlay.dialogActive || this == activeTarget || type == 6 || type == 8) {
+		if (this == hero && horseCalled && type == 1) {
+			mount();
+		}
+		if (!enabled || GamePlay.dialogActive || this == activeTarget || type == 6) {
+			return;
+		}
+		if (type == 8) {
+			if (GamePlay.storyStep == 27) {
+				chase();
+			}
+			return;
+		}
+		if (action == RUN || (type == 21 || type == 24) && mode == 0) {
+			return;
+		}
+		if (type == 26 && GamePlay.dialogMode == 4) {
+			raid();
 			return;
 		}
 		if (type == 12 || type == 18) {
@@ -339,6 +418,65 @@ public class Element {
 			}
 		} else {
 			fight();
+		}
+	}
+
+	/**
+	 * The called horse arrives: the hero mounts it and goes on as type 29, faster.
+	 */
+	private void mount() {
+		type = 29;
+		frameInfo[3] = type;
+		sprite = GameCanvas.actors[type];
+		setAction(STAND, true);
+		horseCalled = false;
+		horseReady = true;
+		if (scripted("callhourse")) {
+			GamePlay.canvas.gameState.nextDialogLine();
+		}
+	}
+
+	/**
+	 * The chase (step 27): the minister runs right; the hero catching him wins it, and the story
+	 * goes on at step 30 (stage 46).
+	 */
+	private void chase() {
+		if (hero != null && Math.abs(hero.posX - posX) <= REACH && Math.abs(hero.posY - posY) <= DEPTH_RANGE) {
+			stand();
+			GamePlay.storyStep = 30;
+			GamePlay.menuOpen = true;
+			GamePlay.menuMode = 13;
+			return;
+		}
+		face(false);
+		if (action != WALK) {
+			setAction(WALK, true);
+		}
+		speedX = 3;
+	}
+
+	/**
+	 * The raider (mode 4) walks left; a unit in its way stops it and is fought. Reaching the left
+	 * end of the map loses the level.
+	 */
+	private void raid() {
+		face(true);
+		if (isStuck()) {
+			speedX = 0;
+			if (timer == 0) {
+				strike();
+				timer = 15;
+			}
+			return;
+		}
+		returning = false;
+		if (action != WALK) {
+			setAction(WALK, true);
+		}
+		speedX = -1;
+		if (posX <= 0) {
+			GamePlay.menuOpen = true;
+			GamePlay.menuMode = 12;
 		}
 	}
 
@@ -448,7 +586,8 @@ public class Element {
 
 	/**
 	 * After its fall: the hero's ends the level in game over; any other character leaves, and the
-	 * last enemy leaving wins it (the timer decides the timed modes, the exit steps 22 and 31).
+	 * last enemy leaving wins it (the timer decides the timed modes, the exit steps 22 and 31;
+	 * stage 46's training fight goes on to stage 5).
 	 */
 	private void fallen() {
 		if (this == hero) {
@@ -461,7 +600,25 @@ public class Element {
 		}
 		boolean enemy = isEnemy();
 		canvas.removeElement(this);
-		if (enemy && enemiesLeft() == 0 && (GamePlay.dialogMode < 2 || GamePlay.dialogMode > 4)
+		if (!enemy) {
+			return;
+		}
+		// A fallen enemy raises the bonus of mode 3 and the score of the others.
+		if (GamePlay.dialogMode == 3) {
+			GamePlay.bonus += 100;
+		} else {
+			GamePlay.score += 100;
+		}
+		if (enemiesLeft() > 0) {
+			return;
+		}
+		if (GamePlay.stageIndex == 46 && GamePlay.storyStep < 3 && !eventTriggered) {
+			// The end of stage 46's first fight, the training, leads on to stage 5 at step 3.
+			eventTriggered = true;
+			GamePlay.storyStep = 3;
+			GamePlay.nextLevel = 5;
+			GamePlay.levelChangePending = true;
+		} else if ((GamePlay.dialogMode < 2 || GamePlay.dialogMode > 4)
 				&& !((GamePlay.storyStep == 22 || GamePlay.storyStep == 31) && findByType(10) != null)) {
 			GamePlay.menuOpen = true;
 			GamePlay.menuMode = 13;
@@ -561,7 +718,13 @@ public class Element {
 		}
 	}
 
+	/**
+	 * A build marker, blinking with the frame counter.
+	 */
 	public void drawMarker(Graphics g, int frame) {
+		if (frame % 10 < 7) {
+			draw(g, Camera.viewX, Camera.viewY);
+		}
 	}
 
 	public int getValue(int i) {
@@ -663,15 +826,25 @@ public class Element {
 		return activeTarget;
 	}
 
+	/**
+	 * The i-th build area of the level.
+	 */
 	public static Element getBuildArea(int i) {
+		for (int j = 0; j < GameCanvas.activeElementCount; j++) {
+			if (GameCanvas.elements[j].type == 36 && i-- == 0) {
+				return GameCanvas.elements[j];
+			}
+		}
 		return null;
 	}
 
 	public Element getOccupant() {
-		return null;
+		return occupant;
 	}
 
 	public void setOccupant(Element element) {
+		occupant = element;
+		buildUsed++;
 	}
 
 	public boolean isSoldier() {
@@ -727,9 +900,20 @@ public class Element {
 	}
 
 	public void setMode(byte mode) {
+		this.mode = mode;
+		stand();
 	}
 
+	/**
+	 * A unit of the hero's side stands in the way, in reach in front.
+	 */
 	public boolean isStuck() {
+		for (int i = 0; i < GameCanvas.activeElementCount; i++) {
+			Element other = GameCanvas.elements[i];
+			if (other.isAlive() && !other.isEnemy() && inReach(other)) {
+				return true;
+			}
+		}
 		return false;
 	}
 
@@ -767,7 +951,30 @@ public class Element {
 		if (GameCanvas.isKeyHeld(16)) {
 			unit.speedX = 0;
 			unit.speedY = 0;
-			unit.strike();
+			Element stable = findByType(7);
+			Element area = unit.freeBuildArea();
+			GamePlay game = GamePlay.canvas.gameState;
+			if (stable != null && GamePlay.horseType == 1 && Math.abs(stable.posX - unit.posX) < 40
+					&& Math.abs(stable.posY - unit.posY) < 20) {
+				// Fire by the stable: the horse choice.
+				unit.stand();
+				GamePlay.menuOpen = true;
+				GamePlay.menuMode = 15;
+				GamePlay.cursorIndex = 0;
+				game.setMenuItems(StoryData.HORSE_ITEMS);
+				game.setMenuState(2);
+			} else if (area != null) {
+				// Fire in a free build area while defending: the build menu.
+				unit.stand();
+				GamePlay.menuOpen = true;
+				GamePlay.menuMode = 10;
+				GamePlay.cursorIndex = 0;
+				GamePlay.pageIndex = 0;
+				game.setMenuItems(StoryData.BUILD_ITEMS);
+				game.setMenuState(2);
+			} else {
+				unit.strike();
+			}
 		} else if (unit.speedX != 0 || unit.speedY != 0) {
 			if (unit.speedX != 0) {
 				unit.face(unit.speedX < 0);
@@ -791,19 +998,80 @@ public class Element {
 		}
 	}
 
+	/**
+	 * The free build area the element stands in, while defending (modes 3 and 4).
+	 */
+	public Element freeBuildArea() {
+		if (GamePlay.dialogMode != 3 && GamePlay.dialogMode != 4) {
+			return null;
+		}
+		for (int i = 0; i < GameCanvas.activeElementCount; i++) {
+			Element area = GameCanvas.elements[i];
+			if (area.type == 36 && area.occupant == null && posX >= area.posX + area.hitBox[0]
+					&& posX <= area.posX + area.hitBox[2] && Math.abs(posY - area.posY) < 16) {
+				return area;
+			}
+		}
+		return null;
+	}
+
 	public static void disableAll() {
+		enabled = false;
 	}
 
 	public static void enableAll() {
+		enabled = true;
 	}
 
+	/**
+	 * Every character turns about.
+	 */
 	public static void flipAll() {
+		for (int i = 0; i < GameCanvas.activeElementCount; i++) {
+			if (GameCanvas.elements[i].isCharacter()) {
+				GameCanvas.elements[i].face(!GameCanvas.elements[i].isFacingLeft());
+			}
+		}
 	}
 
+	/**
+	 * Every enemy goes back to its place in the scene.
+	 */
 	public static void regroup() {
+		for (int i = 0; i < GameCanvas.activeElementCount; i++) {
+			Element element = GameCanvas.elements[i];
+			if (element.isEnemy() && element.isAlive() && element.dataIndex != 9999) {
+				element.posX = readAttr(element.dataIndex, 6, 2);
+				element.posY = readAttr(element.dataIndex, 8, 2);
+				element.stand();
+			}
+		}
 	}
 
+	/**
+	 * Called every few frames in the defence modes: now and then an enemy soldier sets out from the
+	 * spawn point, while fewer than four enemies are about.
+	 */
 	public static void spawnWave() {
+		if (spawnPoint == null || ++waveTimer < 8) {
+			return;
+		}
+		waveTimer = 0;
+		int enemies = 0;
+		for (int i = 0; i < GameCanvas.activeElementCount; i++) {
+			if (GameCanvas.elements[i].isEnemy() && GameCanvas.elements[i].isAlive()) {
+				enemies++;
+			}
+		}
+		if (enemies < 4) {
+			Element enemy = GameCanvas.spawnElement(5, 0, spawnPoint.posX, spawnPoint.posY, false, 0);
+			if (enemy != null) {
+				enemy.flags |= 3;
+				enemy.life = 90;
+				enemy.maxLife = 90;
+				enemy.power = 15;
+			}
+		}
 	}
 
 	/**

@@ -14,8 +14,8 @@ public class LevelEndTest {
 
 	@Test
 	public void deathEndsTheGameAndTheLastEnemyWins() throws Exception {
-		Host.toLevel(Host.RIGHT_SOFT, 21, 18);
-		assertEquals("map id 19 draws its parallax layers", 1, GamePlay.sceneVariant);
+		Host.toLevel(Host.RIGHT_SOFT, 28, 18);
+		assertEquals("map id 28 draws its parallax layers", 3, GamePlay.sceneVariant);
 		Element hero = Element.hero;
 		hero.life = 10;
 		activateAll();
@@ -27,7 +27,7 @@ public class LevelEndTest {
 		Host.press(Host.FIRE);
 		Host.until("fire replays the level", () -> GamePlay.sceneType == 5 && GamePlay.frameTick > 2);
 		Host.readScript();
-		assertEquals(21, GamePlay.stageIndex);
+		assertEquals(28, GamePlay.stageIndex);
 		assertEquals(500, Element.hero.life);
 		assertFalse(GamePlay.menuOpen);
 		// every enemy but one falls: the level goes on; the last one wins it
@@ -52,6 +52,6 @@ public class LevelEndTest {
 		Host.until("the win screen", () -> GamePlay.menuOpen && GamePlay.menuMode == 13);
 		Host.press(Host.UP);
 		Host.until("any key goes on by the story step", () -> GamePlay.sceneType == 5 && GamePlay.frameTick > 2);
-		assertEquals(22, GamePlay.stageIndex);
+		assertEquals(29, GamePlay.stageIndex);
 	}
 }

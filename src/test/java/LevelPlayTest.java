@@ -10,8 +10,8 @@ public class LevelPlayTest {
 	@Test
 	public void heroWalksStrikesAndIsFoughtBack() throws Exception {
 		Host.toMainMenu(Host.RIGHT_SOFT);
-		Host.choose(0);
-		Host.press(Host.FIRE);
+		GamePlay.storyStep = 4;
+		Host.canvas.gameState.changeLevel2(8);
 		Host.until("the loading bar for the level", () -> GamePlay.sceneType == 1 && GamePlay.currentScene == 5);
 		Host.until("the level shows", () -> GamePlay.sceneType == 5 && GamePlay.frameTick > 2);
 		assertTrue("its opening script runs", GamePlay.dialogActive);

@@ -8,8 +8,8 @@ import static org.junit.Assert.assertTrue;
 public class StatusPageTest {
 	@Test
 	public void statusPageOpensAndCloses() throws Exception {
-		Host.toLevel(Host.RIGHT_SOFT, 28, 0);
-		assertEquals("map id 28 draws its parallax layers", 3, GamePlay.sceneVariant);
+		Host.toLevel(Host.RIGHT_SOFT, 21, 0);
+		assertEquals("map id 19 draws its parallax layers", 1, GamePlay.sceneVariant);
 		GamePlay.horseType = 1;
 		GamePlay.horseName = "普通军马";
 		Host.press(Host.RIGHT_SOFT);
