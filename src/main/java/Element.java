@@ -85,8 +85,6 @@ public class Element {
 	// The exit: the hero stood on it last frame.
 	public boolean touched;
 	public Element occupant = null;
-	// Calls to spawnWave since the last enemy it sent.
-	private static int waveTimer;
 
 	public Element(GameCanvas canvas) {
 		this.canvas = canvas;
@@ -469,7 +467,6 @@ public class Element {
 			}
 			return;
 		}
-		returning = false;
 		if (action != WALK) {
 			setAction(WALK, true);
 		}
@@ -585,7 +582,8 @@ public class Element {
 	}
 
 	/**
-	 * After its fall: the hero's ends the level in game over; any other character leaves, and the
+	 * After its fall: the hero's ends the level in game over; the raider's wreck stays; any other
+	 * character leaves, and the
 	 * last enemy leaving wins it (the timer decides the timed modes, the exit steps 22 and 31;
 	 * stage 46's training fight goes on to stage 5).
 	 */
@@ -593,6 +591,10 @@ public class Element {
 		if (this == hero) {
 			GamePlay.menuOpen = true;
 			GamePlay.menuMode = 12;
+			return;
+		}
+		if (this == raider) {
+			// The raider's wreck stays: a stuck one is sent back whole.
 			return;
 		}
 		if (type == 2 || type == 3 || type == 4 || type == 9) {
@@ -1015,8 +1017,12 @@ public class Element {
 		return null;
 	}
 
+	/**
+	 * Characters stop acting on their own, and stand where they are.
+	 */
 	public static void disableAll() {
 		enabled = false;
+		resumeAll();
 	}
 
 	public static void enableAll() {
@@ -1035,12 +1041,12 @@ public class Element {
 	}
 
 	/**
-	 * Every enemy goes back to its place in the scene.
+	 * Every enemy goes back to its place in the scene, but the general, placed by the caller.
 	 */
 	public static void regroup() {
 		for (int i = 0; i < GameCanvas.activeElementCount; i++) {
 			Element element = GameCanvas.elements[i];
-			if (element.isEnemy() && element.isAlive() && element.dataIndex != 9999) {
+			if (element.isEnemy() && element.isAlive() && element.dataIndex != 9999 && element != enemyGeneral) {
 				element.posX = readAttr(element.dataIndex, 6, 2);
 				element.posY = readAttr(element.dataIndex, 8, 2);
 				element.stand();
@@ -1049,14 +1055,13 @@ public class Element {
 	}
 
 	/**
-	 * Called every few frames in the defence modes: now and then an enemy soldier sets out from the
-	 * spawn point, while fewer than four enemies are about.
+	 * Called every few seconds in the defence modes: an enemy soldier sets out from the spawn
+	 * point, while fewer than four enemies are about.
 	 */
 	public static void spawnWave() {
-		if (spawnPoint == null || ++waveTimer < 8) {
+		if (spawnPoint == null) {
 			return;
 		}
-		waveTimer = 0;
 		int enemies = 0;
 		for (int i = 0; i < GameCanvas.activeElementCount; i++) {
 			if (GameCanvas.elements[i].isEnemy() && GameCanvas.elements[i].isAlive()) {

@@ -1,8 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -25,6 +28,7 @@ public class Host {
 
 	public static GameCanvas canvas;
 	private static Graphics screen;
+	private static DisplayAccess display;
 
 	public static void start() throws Exception {
 		Headless.main(new String[] {"--usesystemclassloader", "LianpoMidlet"});
@@ -43,11 +47,18 @@ public class Host {
 			Thread.sleep(300);
 		} while (canvas.gameThread != null);
 		screen = Image.createImage(176, 220).getGraphics();
+		display = MIDletBridge.getMIDletAccess(GameCanvas.midlet).getDisplayAccess();
 	}
 
+	/**
+	 * One frame, painted through the host's display as its window paints it (which prints what
+	 * the paint throws and goes on). While a load runs, frames come slower: the loader thread looks
+	 * at loadDone only every 50 ms, and the next load must not begin before it has seen the last
+	 * one end.
+	 */
 	public static void frame() throws InterruptedException {
-		canvas.paint(screen);
-		Thread.sleep(5);
+		display.paint(screen);
+		Thread.sleep(GamePlay.sceneType == 1 ? 20 : 5);
 	}
 
 	public static void until(String what, Condition condition) throws InterruptedException {
@@ -87,15 +98,53 @@ public class Host {
 	}
 
 	/**
-	 * From a fresh start to a level: the stage at the story step, as the code's level changes
-	 * load it, with its opening script read through.
+	 * Loads the stage at the story step, as the code's level changes do, starting the game first
+	 * if it is not running yet; the opening script is still to be read.
+	 */
+	public static void level(int stage, int step) throws Exception {
+		if (canvas == null) {
+			toMainMenu(RIGHT_SOFT);
+		}
+		GamePlay.storyStep = step;
+		canvas.gameState.changeLevel2(stage);
+		until("the level loads", () -> GamePlay.sceneType == 1);
+		until("the level shows", () -> GamePlay.sceneType == 5);
+	}
+
+	/**
+	 * From a fresh start to a level with its opening script read through.
 	 */
 	public static void toLevel(int musicKey, int stage, int step) throws Exception {
 		toMainMenu(musicKey);
-		GamePlay.storyStep = step;
-		canvas.gameState.changeLevel2(stage);
-		until("the level loads", () -> GamePlay.sceneType == 5 && GamePlay.frameTick > 2);
+		level(stage, step);
 		readScript();
+	}
+
+	/**
+	 * The command of the script line to run or running now, or "" with no script running.
+	 */
+	public static String line() {
+		if (!GamePlay.dialogActive) {
+			return "";
+		}
+		return GamePlay.dialogLines[GamePlay.dialogIndex].split("\\|")[1];
+	}
+
+	/**
+	 * Reads the running script, as the player does, up to the first line with this command.
+	 */
+	public static void readTo(String command) throws InterruptedException {
+		for (int i = 0; i < 400 && !line().equals(command); i++) {
+			boolean read = GamePlay.dialogVisible;
+			if (read) {
+				canvas.keyPressed(FIRE);
+			}
+			frame();
+			if (read) {
+				canvas.keyReleased(FIRE);
+			}
+		}
+		assertEquals("the script reaches " + command, command, line());
 	}
 
 	/**
