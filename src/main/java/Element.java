@@ -72,6 +72,7 @@ public class Element {
 	public int[] hitBox = new int[4];
 	// {action, step, module, actor}
 	public int[] frameInfo = new int[4];
+	// The raider has been sent back to the spawn point.
 	public boolean returning;
 	public SpriteData sprite = null;
 	// The tile of each sprite part; -1 hides the part.
