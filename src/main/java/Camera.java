@@ -117,7 +117,7 @@ public class Camera {
 		direction = dx < 0 ? 2 : (dx > 0 ? 3 : 0);
 	}
 
-	private static int clamp(int value, int low, int high) {
+	public static int clamp(int value, int low, int high) {
 		if (value > high) {
 			value = high;
 		}

@@ -141,13 +141,7 @@ public class Element {
 		speedX = 0;
 		speedY = 0;
 		returning = false;
-		// The actor of an element is its type.
-		frameInfo[3] = type;
-		sprite = GameCanvas.actors[type];
-		if (sprite != null) {
-			palette = new short[sprite.getPartCount()];
-			System.arraycopy(sprite.partIds, 0, palette, 0, palette.length);
-		}
+		takeActor();
 		maxLife = life;
 		timer = 0;
 		hitTimer = 0;
@@ -181,6 +175,18 @@ public class Element {
 			buildAreaCount++;
 		} else if (type == 34 && isForeground()) {
 			infoPanel = this;
+		}
+	}
+
+	/**
+	 * The actor of an element is its type; every part of it starts shown.
+	 */
+	private void takeActor() {
+		frameInfo[3] = type;
+		sprite = GameCanvas.actors[type];
+		if (sprite != null) {
+			palette = new short[sprite.getPartCount()];
+			System.arraycopy(sprite.partIds, 0, palette, 0, palette.length);
 		}
 	}
 
@@ -385,8 +391,8 @@ public class Element {
 			// Running on in its facing direction.
 			speedX = isFacingLeft() ? -4 : 4;
 		}
-		posX = clamp(posX + speedX, 0, Camera.maxViewX + Camera.viewWidth);
-		posY = clamp(posY + speedY, Camera.mapHeight / 2, Camera.mapHeight);
+		posX = Camera.clamp(posX + speedX, 0, Camera.maxViewX + Camera.viewWidth);
+		posY = Camera.clamp(posY + speedY, Camera.mapHeight / 2, Camera.mapHeight);
 		if (timer > 0) {
 			timer--;
 		}
@@ -425,8 +431,7 @@ public class Element {
 	 */
 	private void mount() {
 		type = 29;
-		frameInfo[3] = type;
-		sprite = GameCanvas.actors[type];
+		takeActor();
 		setAction(STAND, true);
 		horseCalled = false;
 		horseReady = true;
@@ -476,13 +481,6 @@ public class Element {
 			GamePlay.menuOpen = true;
 			GamePlay.menuMode = 12;
 		}
-	}
-
-	private static int clamp(int value, int low, int high) {
-		if (value > high) {
-			value = high;
-		}
-		return value < low ? low : value;
 	}
 
 	/**

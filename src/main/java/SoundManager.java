@@ -10,13 +10,11 @@ import javax.microedition.media.Player;
 public class SoundManager {
 	public String[] files;
 	public int[][] table;
-	public boolean[] loop;
 	public Player player = null;
 
 	public SoundManager(String[] files, int[][] table, boolean[] loop, boolean preload) {
 		this.files = files;
 		this.table = table;
-		this.loop = loop;
 	}
 
 	/**
