@@ -6,7 +6,9 @@ import javax.microedition.lcdui.Graphics;
  * from a record is written back into it when it is removed (saveTo).
  */
 public class Element {
-	// Elements by role: set when an element of that role is initialised, cleared with it.
+	// Elements by role: set when an element of that role is initialised, cleared with it; the hero
+	// and the minister stay to the end of the frame that clears the level (GamePlay reads them
+	// there, and drops the hero when the next load starts).
 	public static Element hero = null;
 	public static Element guard = null;
 	public static Element minister = null;
@@ -211,9 +213,6 @@ public class Element {
 	}
 
 	public void clear() {
-		if (hero == this) {
-			hero = null;
-		}
 		if (activeTarget == this) {
 			activeTarget = null;
 		}
@@ -222,9 +221,6 @@ public class Element {
 		}
 		if (ally == this) {
 			ally = null;
-		}
-		if (minister == this) {
-			minister = null;
 		}
 		if (enemyGeneral == this) {
 			enemyGeneral = null;
@@ -499,14 +495,16 @@ public class Element {
 	}
 
 	/**
-	 * Walks up to the nearest foe and strikes when it is in reach; a soldier with no foe keeps up
-	 * with the hero.
+	 * Walks up to the nearest foe and strikes when it is in reach; with no foe within a screen, a
+	 * soldier keeps up with the hero and a wave walks left.
 	 */
 	private void fight() {
 		Element foe = nearestFoe();
 		if (foe == null || Math.abs(foe.posX - posX) > GameCanvas.screenWidth) {
 			if (!isEnemy() && hero != null && Math.abs(hero.posX - 30 - posX) > 20) {
 				walkTo(hero.posX - 30, hero.posY);
+			} else if (isEnemy() && dataIndex == 9999) {
+				walkTo(posX - REACH, posY);
 			} else {
 				stand();
 			}

@@ -1,3 +1,6 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -19,8 +22,14 @@ public class ChaseTest {
 		assertFalse("299 is still on", GamePlay.menuOpen);
 		minister.posX = Element.hero.posX + 3010;
 		Host.until("over 299 is game over", () -> GamePlay.menuOpen && GamePlay.menuMode == 12);
+		// The host prints what a frame throws, and goes on.
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		PrintStream err = System.err;
+		System.setErr(new PrintStream(printed, true));
 		Host.press(Host.FIRE);
 		Host.until("fire replays the chase", () -> GamePlay.sceneType == 5 && GamePlay.dialogActive);
+		System.setErr(err);
+		assertFalse("no frame of the replay throws: " + printed, printed.toString().contains("Exception"));
 		Host.readScript();
 		Element.hero.posX = Element.minister.posX - 20;
 		Element.hero.posY = Element.minister.posY;

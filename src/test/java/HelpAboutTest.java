@@ -11,6 +11,7 @@ public class HelpAboutTest {
 		assertEquals(1, GamePlay.stageIndex);
 		assertEquals(page, GamePlay.menuStage);
 		Host.frame();
+		assertTrue("the text is taller than its box", GamePlay.scrollMax > GamePlay.textMargins[3] - 20);
 		int top = GamePlay.textMargins[1];
 		int start = GamePlay.scrollOffset;
 		Host.frame();

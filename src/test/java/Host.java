@@ -1,3 +1,6 @@
+import java.util.concurrent.CountDownLatch;
+
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -39,26 +42,48 @@ public class Host {
 			Thread.sleep(10);
 		}
 		canvas = GameCanvas.midlet.canvas;
-		// The host shows the canvas on its own too, which may start the loop again: stop it until
-		// it stays stopped; a loop ends after its current frame.
+		// The host shows the canvas through its event queue, which starts the frame loop again
+		// (perhaps in a second thread) and paints: stop the loops until none runs once every event
+		// queued so far has run.
 		do {
-			Thread.sleep(300);
+			CountDownLatch shown = new CountDownLatch(1);
+			Display.getDisplay(GameCanvas.midlet).callSerially(shown::countDown);
+			shown.await();
 			canvas.stopThread();
-			Thread.sleep(300);
-		} while (canvas.gameThread != null);
+			Thread.sleep(10);
+		} while (running("GameCanvas") != null);
 		screen = Image.createImage(176, 220).getGraphics();
 		display = MIDletBridge.getMIDletAccess(GameCanvas.midlet).getDisplayAccess();
 	}
 
 	/**
 	 * One frame, painted through the host's display as its window paints it (which prints what
-	 * the paint throws and goes on). While a load runs, frames come slower: the loader thread looks
-	 * at loadDone only every 50 ms, and the next load must not begin before it has seen the last
-	 * one end.
+	 * the paint throws and goes on). The frame that ends a load waits for the loader thread to
+	 * end: it looks at loadDone only every 50 ms, and a load begun before it has seen the last one
+	 * end would run in two threads (on a phone, the next frame comes 80 ms later).
 	 */
 	public static void frame() throws InterruptedException {
+		boolean loading = GamePlay.sceneType == 1;
 		display.paint(screen);
-		Thread.sleep(GamePlay.sceneType == 1 ? 20 : 5);
+		Thread loader = loading && GamePlay.sceneType != 1 ? running("GamePlay$1") : null;
+		if (loader != null) {
+			loader.join();
+		}
+		Thread.sleep(loading ? 20 : 5);
+	}
+
+	/**
+	 * A thread that runs the run() of the class, or null.
+	 */
+	private static Thread running(String runner) {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			for (StackTraceElement call : thread.getStackTrace()) {
+				if (call.getClassName().equals(runner) && call.getMethodName().equals("run")) {
+					return thread;
+				}
+			}
+		}
+		return null;
 	}
 
 	public static void until(String what, Condition condition) throws InterruptedException {

@@ -32,12 +32,10 @@ public class TimedModesTest {
 		Element enemy = spawned();
 		assertEquals(Element.spawnPoint.posY, enemy.posY);
 		assertTrue(enemy.isEnemy());
-		// the crossbowman shoots at it in this mode
+		// it comes by itself within the crossbowman's range, who shoots at it in this mode
 		Element crossbow = Element.findByType(9);
-		enemy.posX = crossbow.posX + 80;
-		enemy.posY = crossbow.posY;
+		Host.until("the wave comes within range", () -> enemy.posX - crossbow.posX <= GameCanvas.screenWidth);
 		Host.until("the crossbowman shoots", () -> GamePlay.effectTable[0][0] == 1 && GamePlay.effectTable[0][4] == 0);
-		enemy.die();
 		Host.until("the fallen enemy raises the bonus", () -> GamePlay.bonus > 0);
 		assertEquals(100, GamePlay.bonus % 1000);
 		GamePlay.storyStep = 16;
