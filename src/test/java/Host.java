@@ -58,9 +58,10 @@ public class Host {
 
 	/**
 	 * One frame, painted through the host's display as its window paints it (which prints what
-	 * the paint throws and goes on). The frame that ends a load waits for the loader thread to
-	 * end: it looks at loadDone only every 50 ms, and a load begun before it has seen the last one
-	 * end would run in two threads (on a phone, the next frame comes 80 ms later).
+	 * the paint throws and goes on). While a load runs, frames come slower: the loader thread
+	 * works in its own time. The frame that ends a load waits for that thread to end: it looks at
+	 * loadDone only every 50 ms, and a load begun before it has seen the last one end would run in
+	 * two threads (on a phone, the next frame comes 80 ms later).
 	 */
 	public static void frame() throws InterruptedException {
 		boolean loading = GamePlay.sceneType == 1;
