@@ -193,6 +193,7 @@ public class GameCanvas extends Canvas implements Runnable {
             readFully(in, png, 16, dataLength);
             System.arraycopy(pngTemplate, 16, png, total - 12, 12);
          }
+         in.close();
 
          // walk the PNG chunks, replacing the PLTE payload, until IEND
          int pos = 8;
@@ -395,8 +396,8 @@ public class GameCanvas extends Canvas implements Runnable {
    public final void keyPressed(int keyCode) {
       this.lastKeyCode = keyCode;
       pressKeyMask(this.mapKeyCode(keyCode));
-      // Any of these codes, or a newly pressed mapped select bit, dismisses the pause screen.
-      if (pauseShown && (keyCode == -5 || keyCode == 53 || keyCode == 20 || keyCode == -20 || keyCode == 103 || isKeyHeld(16))) {
+      // Any of these codes, or a key that maps to the select bit, dismisses the pause screen.
+      if (pauseShown && (keyCode == -5 || keyCode == 53 || keyCode == 20 || keyCode == -20 || keyCode == 103 || (this.mapKeyCode(keyCode) & 16) != 0)) {
          pauseShown = false;
 
          hidden = true;
@@ -608,6 +609,7 @@ public class GameCanvas extends Canvas implements Runnable {
          readFully(in, imageDataChunks[i], 0, length);
       }
 
+      this.closeDataStream(in);
    }
 
    public void updateElements() {

@@ -2891,7 +2891,7 @@ public class GamePlay {
 	private int getScrollDelta(int amount) {
 		int delta = 0;
 		if (Element.hero.speedX != 0) {
-			if (Camera.viewX == Camera.maxViewX) {
+			if (Camera.viewX == 0 || Camera.viewX == Camera.maxViewX) {
 				delta = 0;
 			} else if (Element.hero.speedX > 0) {
 				delta = -amount;
@@ -3850,7 +3850,9 @@ public class GamePlay {
 	}
 
 	public static void updateSound() {
-		soundManager.stop();
+		if (soundManager != null) {
+			soundManager.stop();
+		}
 	}
 
 	/**
@@ -3981,8 +3983,9 @@ public class GamePlay {
 	 * row 0, so every row is assumed to have the same length.
 	 */
 	public static void saveLock() {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("lianpo_lock1", true);
+			store = RecordStore.openRecordStore("lianpo_lock1", true);
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 			DataOutputStream dataStream = new DataOutputStream(byteStream);
 			int rows = unlocked.length;
@@ -4003,7 +4006,6 @@ public class GamePlay {
 			} else {
 				store.setRecord(1, bytes, 0, bytes.length);
 			}
-			store.closeRecordStore();
 			dataStream.flush();
 			dataStream.close();
 			byteStream.close();
@@ -4015,6 +4017,14 @@ public class GamePlay {
 			exception.printStackTrace();
 		} catch (RecordStoreException exception) {
 			exception.printStackTrace();
+		} finally {
+			try {
+				if (store != null) {
+					store.closeRecordStore();
+				}
+			} catch (RecordStoreException exception) {
+				exception.printStackTrace();
+			}
 		}
 	}
 
@@ -4023,8 +4033,9 @@ public class GamePlay {
 	 * array.
 	 */
 	public static synchronized void saveRecord(int recordId) {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("lianpo_reacord", true);
+			store = RecordStore.openRecordStore("lianpo_reacord", true);
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 			DataOutputStream dataStream = new DataOutputStream(byteStream);
 			switch (recordId) {
@@ -4052,7 +4063,6 @@ public class GamePlay {
 			}
 			byte[] bytes = byteStream.toByteArray();
 			store.setRecord(recordId, bytes, 0, bytes.length);
-			store.closeRecordStore();
 			dataStream.flush();
 			dataStream.close();
 			byteStream.close();
@@ -4066,6 +4076,14 @@ public class GamePlay {
 					.append(exception)
 					.toString());
 			exception.printStackTrace();
+		} finally {
+			try {
+				if (store != null) {
+					store.closeRecordStore();
+				}
+			} catch (RecordStoreException exception) {
+				exception.printStackTrace();
+			}
 		}
 	}
 

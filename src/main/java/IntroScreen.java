@@ -138,11 +138,12 @@ public class IntroScreen {
                 ++this.introTicks;
             }
         }
-        else if (++IntroScreen.frame >= this.script.length) {
+        else if (IntroScreen.frame >= this.script.length) {
             GamePlay.quitFlag = true;
         }
         else {
             this.drawScript(g);
+            ++IntroScreen.frame;
         }
     }
 

@@ -139,9 +139,11 @@ public class TextPager
                         // Line too wide: cut it at the last character that still fits
                         int j;
                         // Grows one character at a time until the next one would reach the limit;
-                        // if even the first character is too wide, j stays at start, giving an
-                        // empty line with no progress.
+                        // if even the first character is too wide, the line takes that one alone.
                         for (j = start; this.measureWidth(s.substring(start, j + 1)) < limit; ++j) {}
+                        if (j == start) {
+                            ++j;
+                        }
                         end = j;
                         pos = j;
                         ++segments;

@@ -1,3 +1,6 @@
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -28,5 +31,11 @@ public class HelpAboutTest {
 		Host.toMainMenu(Host.RIGHT_SOFT);
 		scrollsAndReturns(4, 5);
 		scrollsAndReturns(5, 6);
+		// a box narrower than a character still wraps the text, a character a line
+		FutureTask<short[][]> wrap = new FutureTask<>(() -> Host.canvas.gameState.textRenderer.wrapLines("关于", 1));
+		Thread wrapping = new Thread(wrap);
+		wrapping.setDaemon(true);
+		wrapping.start();
+		assertEquals(2, wrap.get(60, TimeUnit.SECONDS).length);
 	}
 }
