@@ -395,9 +395,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public final void keyPressed(int keyCode) {
       this.lastKeyCode = keyCode;
-      pressKeyMask(this.mapKeyCode(keyCode));
+      int mask = this.mapKeyCode(keyCode);
+      pressKeyMask(mask);
       // Any of these codes, or a key that maps to the select bit, dismisses the pause screen.
-      if (pauseShown && (keyCode == -5 || keyCode == 53 || keyCode == 20 || keyCode == -20 || keyCode == 103 || (this.mapKeyCode(keyCode) & 16) != 0)) {
+      if (pauseShown && (keyCode == -5 || keyCode == 53 || keyCode == 20 || keyCode == -20 || keyCode == 103 || (mask & 16) != 0)) {
          pauseShown = false;
 
          hidden = true;

@@ -4018,13 +4018,20 @@ public class GamePlay {
 		} catch (RecordStoreException exception) {
 			exception.printStackTrace();
 		} finally {
-			try {
-				if (store != null) {
-					store.closeRecordStore();
-				}
-			} catch (RecordStoreException exception) {
-				exception.printStackTrace();
+			closeStore(store);
+		}
+	}
+
+	/**
+	 * Closes the store a save opened, whether or not the save went through.
+	 */
+	private static void closeStore(RecordStore store) {
+		try {
+			if (store != null) {
+				store.closeRecordStore();
 			}
+		} catch (RecordStoreException exception) {
+			exception.printStackTrace();
 		}
 	}
 
@@ -4077,13 +4084,7 @@ public class GamePlay {
 					.toString());
 			exception.printStackTrace();
 		} finally {
-			try {
-				if (store != null) {
-					store.closeRecordStore();
-				}
-			} catch (RecordStoreException exception) {
-				exception.printStackTrace();
-			}
+			closeStore(store);
 		}
 	}
 
