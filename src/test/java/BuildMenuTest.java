@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14: the build menu of the defence modes: the unit, then the area, then fire builds it. */
+/** The build menu of the defence modes: the unit, then the area, then fire builds it. */
 public class BuildMenuTest {
 	private static void openAt(Element area) throws InterruptedException {
 		Element.hero.posX = area.posX;

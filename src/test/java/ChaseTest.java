@@ -7,7 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 16: the chase at step 27: over 299 from the minister is game over; catching him wins. */
+/** The chase at step 27: over 299 from the minister is game over; catching him wins. */
 public class ChaseTest {
 	@Test
 	public void tooFarLosesAndCatchingWins() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 17: at steps 22 and 31 walking onto the exit asks; confirm loads stage 22 or 34. */
+/** At steps 22 and 31 walking onto the exit asks; confirm loads stage 22 or 34. */
 public class ExitPromptTest {
 	private static void walkOnto(Element exit) throws InterruptedException {
 		Element.hero.posX = exit.posX - 40;

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: exit through its confirm page and the exit page; back there exits without a request. */
+/** Exit through its confirm page and the exit page; back there exits without a request. */
 public class ExitTest {
 	@Test
 	public void backOnTheExitPageExitsWithoutARequest() throws Exception {

@@ -6,7 +6,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: help and about show their text over the stage 1 backdrop, scrolling; back returns. */
+/** Help and about show their text over the stage 1 backdrop, scrolling; back returns. */
 public class HelpAboutTest {
 	private static void scrollsAndReturns(int item, int page) throws Exception {
 		Host.choose(item);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 15: gethorse, the horse call, and the stable's horse choice (take one, or go back). */
+/** The gethorse command, the horse call, and the stable's horse choice (take one, or go back). */
 public class HorseTest {
 	@Test
 	public void getCallAndChooseAHorse() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 10: the in-game menu: resume, restart, options, help, quit's confirm page; right soft closes. */
+/** The in-game menu: resume, restart, options, help, quit's confirm page; right soft closes. */
 public class InGameMenuTest {
 	private static void open(int item) throws InterruptedException {
 		Host.press(Host.LEFT_SOFT);

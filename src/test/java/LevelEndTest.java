@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 9: the hero's death ends in game over (fire replays); the last enemy falling wins. */
+/** The hero's death ends in game over (fire replays); the last enemy falling wins. */
 public class LevelEndTest {
 	private static void activateAll() {
 		for (int i = 0; i < GameCanvas.elementCount; i++) {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 8: a level loads with its script; the hero walks and strikes, enemies and archers fight back. */
+/** A level loads with its script; the hero walks and strikes, enemies and archers fight back. */
 public class LevelPlayTest {
 	@Test
 	public void heroWalksStrikesAndIsFoughtBack() throws Exception {

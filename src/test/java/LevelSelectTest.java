@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 7: the level select's chapters and rows, the lock, the unlock grid, starting a level. */
+/** The level select's chapters and rows, the lock, the unlock grid, starting a level. */
 public class LevelSelectTest {
 	@Test
 	public void chaptersRowsLocksAndStart() throws Exception {

@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Job 3: the main menu's cursor moves over the eight items with the code's skip rules. */
+/** The main menu's cursor moves over the eight items with the code's skip rules. */
 public class MainMenuTest {
 	private static void expect(int key, int item) throws InterruptedException {
 		Host.press(key);

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: more games asks; confirm requests the code's address and exits, back returns. */
+/** More games asks; confirm requests the code's address and exits, back returns. */
 public class MoreGamesTest {
 	@Test
 	public void confirmRequestsTheAddressAndExits() throws Exception {

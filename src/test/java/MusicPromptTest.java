@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2: yes at the music prompt starts the music; the intro plays, the title shows, any key. */
+/** Yes at the music prompt starts the music; the intro plays, the title shows, any key. */
 public class MusicPromptTest {
 	@Test
 	public void yesStartsTheMusicThenIntroTitleAndMenu() throws Exception {

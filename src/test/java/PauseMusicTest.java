@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 19 and 20: pausing shows the pause screen and stops the music; fire resumes it. */
+/** Pausing shows the pause screen and stops the music; fire resumes it. */
 public class PauseMusicTest {
 	@Test
 	public void pauseStopsTheMusicAndFireResumes() throws Exception {

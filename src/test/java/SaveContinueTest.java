@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 18: quitting a level saves it; the title then offers continue, which reopens it as it was. */
+/** Quitting a level saves it; the title then offers continue, which reopens it as it was. */
 public class SaveContinueTest {
 	@Test
 	public void quitSavesAndContinueRestores() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12: the script commands that act through Element, each in the stage whose script uses it. */
+/** The script commands that act through Element, each in the stage whose script uses it. */
 public class ScriptCommandsTest {
 	@Test
 	public void walkBringsTheUnitToItsTargetAndFlipTurnsIt() throws Exception {

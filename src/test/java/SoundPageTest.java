@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: the sound page turns the music on and off through the option toggle. */
+/** The sound page turns the music on and off through the option toggle. */
 public class SoundPageTest {
 	@Test
 	public void confirmTogglesMusicAndBackReturns() throws Exception {

@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** Job 1: the MIDlet starts, loads its data, shows the loading screen, then the music prompt. */
+/** The MIDlet starts, loads its data, shows the loading screen, then the music prompt. */
 public class StartTest {
 	@Test
 	public void startShowsLoadingThenTheMusicPrompt() throws Exception {

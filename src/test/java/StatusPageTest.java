@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 11: right soft in a level shows the hero's status page; right soft or confirm closes it. */
+/** Right soft in a level shows the hero's status page; right soft or confirm closes it. */
 public class StatusPageTest {
 	@Test
 	public void statusPageOpensAndCloses() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The story's routing (DESIGN section 6), played from the first level-select entry to the end as a
+ * The story's routing, played from the first level-select entry to the end as a
  * player finishes each level: reading the scripts, winning the fights, holding out the timed
  * modes, taking the exits and catching the minister.
  */

@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 13: the timed modes that property sets: 2, 3 (waves, bonus) and 4 (the raider). */
+/** The timed modes that property sets: 2, 3 (waves, bonus) and 4 (the raider). */
 public class TimedModesTest {
 	private static Element spawned() {
 		for (int i = 0; i < GameCanvas.activeElementCount; i++) {
