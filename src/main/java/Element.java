@@ -937,17 +937,17 @@ public class Element {
 		int speed = unit.type == 29 ? 8 : 4;
 		unit.speedX = 0;
 		unit.speedY = 0;
-		if (GameCanvas.isKeyPressed(1)) {
+		if (GameCanvas.isKeyDown(1)) {
 			unit.speedX = -speed;
-		} else if (GameCanvas.isKeyPressed(2)) {
+		} else if (GameCanvas.isKeyDown(2)) {
 			unit.speedX = speed;
 		}
-		if (GameCanvas.isKeyPressed(4)) {
+		if (GameCanvas.isKeyDown(4)) {
 			unit.speedY = -speed / 2;
-		} else if (GameCanvas.isKeyPressed(8)) {
+		} else if (GameCanvas.isKeyDown(8)) {
 			unit.speedY = speed / 2;
 		}
-		if (GameCanvas.isKeyHeld(16)) {
+		if (GameCanvas.isKeyPressedNow(16)) {
 			unit.speedX = 0;
 			unit.speedY = 0;
 			Element stable = findByType(7);

@@ -76,12 +76,12 @@ public class GameCanvas extends Canvas implements Runnable {
    public static Element tempElement;
    public static int sceneOffset;
    public static int sceneFlags;
-   public int elemTop;
-   public int elemBottom;
-   public int elemRight;
-   public int elemLeft;
-   public int elemWidth;
-   public int elemHeight;
+   public int activationLeft;
+   public int activationRight;
+   public int activationBottom;
+   public int activationTop;
+   public int elemX;
+   public int elemY;
    public byte[] scratchBytes = new byte[]{0, 0, 0, 0};
    public static int[] drawOrder = new int[75];
    public int sortIdA = 0;
@@ -464,13 +464,13 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Despite the name, this tests the bits newly pressed this frame, not the keys held down.
+    * Tests the bits newly pressed this frame, not the keys held down.
     */
-   public static final boolean isKeyHeld(int mask) {
+   public static final boolean isKeyPressedNow(int mask) {
       return (keysPressedFrame & mask) != 0;
    }
 
-   public static final boolean anyKeyHeld() {
+   public static final boolean anyKeyPressedNow() {
       return keysPressedFrame != 0;
    }
 
@@ -481,11 +481,11 @@ public class GameCanvas extends Canvas implements Runnable {
    /**
     * Tests keys held at the last latch, so it stays true for as long as the key is down.
     */
-   public static final boolean isKeyPressed(int mask) {
+   public static final boolean isKeyDown(int mask) {
       return (keysCurrent & mask) != 0;
    }
 
-   public static boolean anyKeyPressed() {
+   public static boolean anyKeyDown() {
       return keysCurrent != 0;
    }
 
@@ -819,18 +819,18 @@ public class GameCanvas extends Canvas implements Runnable {
                return true;
             }
 
-            this.elemWidth = readShort(sceneData, sceneOffset + 6);
-            this.elemHeight = readShort(sceneData, sceneOffset + 8);
-            this.elemTop = readShort(sceneData, sceneOffset + 10);
-            this.elemLeft = readShort(sceneData, sceneOffset + 12);
+            this.elemX = readShort(sceneData, sceneOffset + 6);
+            this.elemY = readShort(sceneData, sceneOffset + 8);
+            this.activationLeft = readShort(sceneData, sceneOffset + 10);
+            this.activationTop = readShort(sceneData, sceneOffset + 12);
             // Only the horizontal extent is tested: the activation left and right edges against the
             // view's left edge.
-            if (Camera.viewX + Camera.viewHeight < this.elemTop) {
+            if (Camera.viewX + Camera.viewHeight < this.activationLeft) {
                return false;
             } else {
-               this.elemBottom = readShort(sceneData, sceneOffset + 14);
-               this.elemRight = readShort(sceneData, sceneOffset + 16);
-               return Camera.viewX > this.elemBottom ? false : true;
+               this.activationRight = readShort(sceneData, sceneOffset + 14);
+               this.activationBottom = readShort(sceneData, sceneOffset + 16);
+               return Camera.viewX > this.activationRight ? false : true;
             }
          }
       }
@@ -916,7 +916,7 @@ public class GameCanvas extends Canvas implements Runnable {
          offset = readInt(indexData, (entry - 1) * 4);
       }
 
-      in.skip((long)offset);
+      in.skip(offset);
       return in;
    }
 
@@ -1139,12 +1139,12 @@ public class GameCanvas extends Canvas implements Runnable {
          if ((removed & bitOne << bit) != 0L) {
             // The skip comes before the unload because the actor's bytes must be passed over
             // whether or not it is loaded.
-            in.skip((long)size);
+            in.skip(size);
             this.unloadActor(actor);
          } else if ((added & bitOne << bit) != 0L) {
             this.loadActor(in, actor);
          } else {
-            in.skip((long)size);
+            in.skip(size);
          }
       }
 
@@ -1263,7 +1263,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public static final String readUTFAt(byte[] data, int offset) {
       try {
          DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-         in.skip((long)offset);
+         in.skip(offset);
          return in.readUTF();
       } catch (Exception e) {
          return "";

@@ -496,18 +496,18 @@ public class GamePlay {
 		}
 		switch (sceneType) {
 			case 2:
-				if (GameCanvas.isKeyHeld(16) || GameCanvas.isKeyHeld(32)) {
+				if (GameCanvas.isKeyPressedNow(16) || GameCanvas.isKeyPressedNow(32)) {
 					actionDelay = 1;
 				}
-				if (GameCanvas.isKeyHeld(64)) {
+				if (GameCanvas.isKeyPressedNow(64)) {
 					exitDelay = 1;
 				}
 				break;
 			case 5: // 游戏画面
-				if (GameCanvas.isKeyHeld(32) || (menuOpen && menuMode != 11 && GameCanvas.isKeyHeld(16))) {
+				if (GameCanvas.isKeyPressedNow(32) || (menuOpen && menuMode != 11 && GameCanvas.isKeyPressedNow(16))) {
 					actionDelay = 1;
 				}
-				if (GameCanvas.isKeyHeld(64)) {
+				if (GameCanvas.isKeyPressedNow(64)) {
 					if (menuOpen) {
 						exitDelay = 1;
 					} else {
@@ -1368,7 +1368,7 @@ public class GamePlay {
 		}
 		// The centre key goes back to the title menu. The right soft key replays the current
 		// stage, and early story steps fall back to step 1.
-		if (GameCanvas.isKeyHeld(64)) {
+		if (GameCanvas.isKeyPressedNow(64)) {
 			menuOpen = false;
 			GameCanvas.clearKeys();
 			menuMode = 0;
@@ -1376,7 +1376,7 @@ public class GamePlay {
 			changeLevel2(0);
 			enterScene(2);
 			setMenuState(0);
-		} else if (GameCanvas.isKeyHeld(16)) {
+		} else if (GameCanvas.isKeyPressedNow(16)) {
 			Element.disableAll();
 			changeLevel2(stageIndex);
 			menuOpen = false;
@@ -1395,7 +1395,7 @@ public class GamePlay {
 			graphics.drawString("按任意键继续", GameCanvas.centerX,
 					GameCanvas.screenHeight * 2 / 4, 17);
 		}
-		if (GameCanvas.anyKeyHeld()) {
+		if (GameCanvas.anyKeyPressedNow()) {
 			byte savedStage = stageIndex;
 			Element.disableAll();
 			menuOpen = false;
@@ -1546,13 +1546,13 @@ public class GamePlay {
 	}
 
 	public void nextSlot() {
-		if (GameCanvas.isKeyHeld(8)) {
+		if (GameCanvas.isKeyPressedNow(8)) {
 			cursorIndex++;
 			// Moves the cursor through 6 slots and wraps at both ends.
 			if (cursorIndex > 5) {
 				cursorIndex = 0;
 			}
-		} else if (GameCanvas.isKeyHeld(4)) {
+		} else if (GameCanvas.isKeyPressedNow(4)) {
 			cursorIndex--;
 			if (cursorIndex < 0) {
 				cursorIndex = 5;
@@ -1564,12 +1564,12 @@ public class GamePlay {
 	 * Moves the cursor through 3 items and wraps at both ends.
 	 */
 	public void nextMenuItem() {
-		if (GameCanvas.isKeyHeld(8)) {
+		if (GameCanvas.isKeyPressedNow(8)) {
 			cursorIndex++;
 			if (cursorIndex > 2) {
 				cursorIndex = 0;
 			}
-		} else if (GameCanvas.isKeyHeld(4)) {
+		} else if (GameCanvas.isKeyPressedNow(4)) {
 			cursorIndex--;
 			if (cursorIndex < 0) {
 				cursorIndex = 2;
@@ -1584,7 +1584,7 @@ public class GamePlay {
 	private void handleInputFrame() {
 		Element element;
 		if (sceneType == 2 || menuOpen && menuMode != 11) {
-			if (GameCanvas.isKeyHeld(8)) {
+			if (GameCanvas.isKeyPressedNow(8)) {
 				if (menuStage == 4) {
 					return;
 				}
@@ -1617,7 +1617,7 @@ public class GamePlay {
 					selector.setAction(selector.action, true);
 				}
 				refreshCard();
-			} else if (GameCanvas.isKeyHeld(4)) {
+			} else if (GameCanvas.isKeyPressedNow(4)) {
 				if (menuStage == 4) {
 					return;
 				}
@@ -1648,7 +1648,7 @@ public class GamePlay {
 					selector.setAction(selector.action, true);
 				}
 				refreshCard();
-			} else if (GameCanvas.isKeyHeld(2)) {
+			} else if (GameCanvas.isKeyPressedNow(2)) {
 				if (menuStage != 1) {
 					return;
 				}
@@ -1668,7 +1668,7 @@ public class GamePlay {
 					updateCards();
 					refreshCard();
 				}
-			} else if (GameCanvas.isKeyHeld(1)) {
+			} else if (GameCanvas.isKeyPressedNow(1)) {
 				if (menuStage != 1) {
 					return;
 				}
@@ -3575,8 +3575,8 @@ public class GamePlay {
 	private void updateIntro() {
 		if (sceneState == 4) {
 			if (introPlayer.introTicks == 24) {
-				if (!GameCanvas.isKeyHeld(32) && !GameCanvas.isKeyHeld(16)) {
-					if (GameCanvas.isKeyHeld(64)) {
+				if (!GameCanvas.isKeyPressedNow(32) && !GameCanvas.isKeyPressedNow(16)) {
+					if (GameCanvas.isKeyPressedNow(64)) {
 						introPlayer.introTicks = 25;
 						autoFlag = false;
 					}
@@ -3593,11 +3593,11 @@ public class GamePlay {
 			}
 		} else if (sceneState == 3) {
 			canvas.updateElements();
-			if (GameCanvas.isKeyHeld(16)) {
+			if (GameCanvas.isKeyPressedNow(16)) {
 				sceneState = 1;
 				soundManager.stop();
 			}
-		} else if (sceneState == 1 && GameCanvas.anyKeyHeld()) {
+		} else if (sceneState == 1 && GameCanvas.anyKeyPressedNow()) {
 			sceneState = 2;
 		}
 	}
@@ -3746,13 +3746,13 @@ public class GamePlay {
 						Element.buildCursor.posY = selectedUnit.posY;
 						Camera.focusOn(selectedUnit, true);
 						pageFlip = false;
-					} else if (GameCanvas.isKeyHeld(8)) {
+					} else if (GameCanvas.isKeyPressedNow(8)) {
 						pageFlip = true;
 						pageIndex++;
 						if (pageIndex > Element.buildAreaCount - 1) {
 							pageIndex = 0;
 						}
-					} else if (GameCanvas.isKeyHeld(4)) {
+					} else if (GameCanvas.isKeyPressedNow(4)) {
 						pageFlip = true;
 						pageIndex--;
 						System.out.println(new StringBuffer()
@@ -3762,7 +3762,7 @@ public class GamePlay {
 						if (pageIndex < 0) {
 							pageIndex = Element.buildAreaCount - 1;
 						}
-					} else if (GameCanvas.isKeyHeld(16)) {
+					} else if (GameCanvas.isKeyPressedNow(16)) {
 						menuOpen = false;
 						GameCanvas.clearKeys();
 						savedCursor = cursorIndex;
@@ -4761,8 +4761,8 @@ public class GamePlay {
 			return;
 		}
 		if (horseSelectMode) {
-			if (!GameCanvas.isKeyHeld(16) && !GameCanvas.isKeyHeld(32)) {
-				if (GameCanvas.isKeyHeld(64)) {
+			if (!GameCanvas.isKeyPressedNow(16) && !GameCanvas.isKeyPressedNow(32)) {
+				if (GameCanvas.isKeyPressedNow(64)) {
 					dialogVisible = false;
 					talkMode = false;
 					showStage = false;
@@ -4791,7 +4791,7 @@ public class GamePlay {
 				System.out.println(horseName);
 				cursorIndex = 0;
 			}
-		} else if (GameCanvas.isKeyHeld(16) || GameCanvas.isKeyHeld(8)) {
+		} else if (GameCanvas.isKeyPressedNow(16) || GameCanvas.isKeyPressedNow(8)) {
 			// Each press scrolls one step. When all the text has scrolled past, the message closes
 			// and the script moves on.
 			textY -= lineHeight;
