@@ -107,30 +107,30 @@ public class IntroScreen {
             g.drawImage(this.images[7], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 33);
             g.drawImage(this.images[2], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + 20, 17);
 
-            int hcy = GameCanvas.screenHeight;
-            int zxc = GameCanvas.screenWidth;
+            int height = GameCanvas.screenHeight;
+            int width = GameCanvas.screenWidth;
 
             if (this.introTicks == 24) {
                 g.setFont(GameCanvas.smallFont);
                 g.setColor(16777215);
-                int placeY = hcy - 2 * GameCanvas.smallFont.getHeight() - 15;
+                int placeY = height - 2 * GameCanvas.smallFont.getHeight() - 15;
                 // The shift binds looser than subtraction, so x is (screen width - text width) /
                 // 2, centring the prompt.
-                g.drawString("是否开启音乐", zxc - GameCanvas.smallFont.stringWidth("是否开启音乐") >> 1, placeY, 20);
+                g.drawString("是否开启音乐", width - GameCanvas.smallFont.stringWidth("是否开启音乐") >> 1, placeY, 20);
 
                 int lineY = placeY + (GameCanvas.smallFont.getHeight() + 5);
 
                 g.setColor(12176845);
-                g.drawLine(0, lineY, zxc, lineY);
+                g.drawLine(0, lineY, width, lineY);
 
                 g.setColor(362688);
-                g.drawLine(0, lineY + 1, zxc, lineY + 1);
+                g.drawLine(0, lineY + 1, width, lineY + 1);
 
                 g.setColor(1130591);
-                g.drawLine(0, lineY + 2, zxc, lineY + 2);
+                g.drawLine(0, lineY + 2, width, lineY + 2);
 
                 g.setColor(729651);
-                g.drawLine(0, lineY + 3, zxc, lineY + 3);
+                g.drawLine(0, lineY + 3, width, lineY + 3);
 
                 drawButtons(g, "是", "否");
             }
@@ -151,14 +151,14 @@ public class IntroScreen {
      * Draws two square buttons in the bottom corners, left and right; passing null for either
      * omits it.
      */
-    private static void drawButtons(Graphics g, String s, String r) {
+    private static void drawButtons(Graphics g, String leftLabel, String rightLabel) {
         int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight,
                 fh = GameCanvas.smallFont.getHeight();
         g.setClip(0, 0, w, h);
         g.setColor(16777215);
         g.setFont(GameCanvas.smallFont);
 
-        if (s != null) {
+        if (leftLabel != null) {
             // Outer border
             g.setColor(12176844);
             g.fillRoundRect(0, h - fh - 6, fh + 6, fh + 6, 2, 2);
@@ -170,10 +170,10 @@ public class IntroScreen {
             g.fillRect(2, h - fh - 4, fh + 2, fh + 2);
             // Text
             g.setColor(16777215);
-            g.drawString(s, 3, h - fh - 3, 20);
+            g.drawString(leftLabel, 3, h - fh - 3, 20);
         }
 
-        if (r != null) {
+        if (rightLabel != null) {
             // Outer border
             g.setColor(12176844);
             g.fillRoundRect(w - fh - 6, h - fh - 6, fh + 6, fh + 6, 2, 2);
@@ -185,58 +185,56 @@ public class IntroScreen {
             g.fillRect(w - fh - 4, h - fh - 4, fh + 2, fh + 2);
             // Text
             g.setColor(16777215);
-            g.drawString(r, w - fh - 3, h - fh - 3, 20);
+            g.drawString(rightLabel, w - fh - 3, h - fh - 3, 20);
         }
     }
 
     public void drawScript(final Graphics g) {
-        // These locals hold width then height, unlike the same names in drawIntro.
-        int hcy = GameCanvas.screenWidth;
-        int zxc = GameCanvas.screenHeight;
+        int width = GameCanvas.screenWidth;
+        int height = GameCanvas.screenHeight;
 
         // Top-left corner that centres the background image; every script image is placed relative
         // to it.
-        int qwe = hcy - this.images[6].getWidth() >> 1;
-        int asd = zxc - this.images[6].getHeight() >> 1;
+        int left = width - this.images[6].getWidth() >> 1;
+        int top = height - this.images[6].getHeight() >> 1;
 
-        g.setClip(0, 0, hcy, zxc);
+        g.setClip(0, 0, width, height);
         g.setColor(0);
-        g.fillRect(0, 0, hcy, zxc);
+        g.fillRect(0, 0, width, height);
 
-        int ff = 0;
-        g.drawImage(this.images[6], qwe, asd, 20);
+        g.drawImage(this.images[6], left, top, 20);
 
-        for (int xx = 0; xx < 3; ++xx) {
-            if (this.script[IntroScreen.frame][xx * 2] != -1) {
-                int aa = this.columnX[xx];
+        for (int column = 0; column < 3; ++column) {
+            if (this.script[IntroScreen.frame][column * 2] != -1) {
+                int x = this.columnX[column];
 
-                if (this.script[IntroScreen.frame][xx * 2] == 3) {
-                    aa = this.columnX[0];
+                if (this.script[IntroScreen.frame][column * 2] == 3) {
+                    x = this.columnX[0];
                 }
-                else if (this.script[IntroScreen.frame][xx * 2] == 4) {
-                    aa = this.columnX[2];
+                else if (this.script[IntroScreen.frame][column * 2] == 4) {
+                    x = this.columnX[2];
                 }
 
                 // For the small variant the y value picks which image to draw rather than an
                 // offset; values other than the first three draw nothing.
-                if (this.script[IntroScreen.frame][xx * 2] == 5) {
+                if (this.script[IntroScreen.frame][column * 2] == 5) {
                     // Per-column horizontal nudge applied only to the two alternate small images.
-                    int[] fgf = new int[]{0, -1, -1};
+                    int[] nudgeX = new int[]{0, -1, -1};
 
-                    if (this.script[IntroScreen.frame][xx * 2 + 1] == this.smallOffsets[0]) {
-                        g.drawImage(this.images[8], qwe + aa + fgf[xx], asd + 73 + ff, 17);
+                    if (this.script[IntroScreen.frame][column * 2 + 1] == this.smallOffsets[0]) {
+                        g.drawImage(this.images[8], left + x + nudgeX[column], top + 73, 17);
                     }
-                    else if (this.script[IntroScreen.frame][xx * 2 + 1] == this.smallOffsets[1]) {
-                        g.drawImage(this.images[this.script[IntroScreen.frame][xx * 2]], qwe + aa, asd + 100 + ff, 3);
+                    else if (this.script[IntroScreen.frame][column * 2 + 1] == this.smallOffsets[1]) {
+                        g.drawImage(this.images[this.script[IntroScreen.frame][column * 2]], left + x, top + 100, 3);
                     }
-                    else if (this.script[IntroScreen.frame][xx * 2 + 1] == this.smallOffsets[2]) {
-                        g.drawImage(this.images[9], qwe + aa + fgf[xx], asd + 72 + ff, 17);
+                    else if (this.script[IntroScreen.frame][column * 2 + 1] == this.smallOffsets[2]) {
+                        g.drawImage(this.images[9], left + x + nudgeX[column], top + 72, 17);
                     }
                 }
                 else {
                     // Anchor 3 centres the image on the point, 100 pixels below the background top
                     // plus the row offset.
-                    g.drawImage(this.images[this.script[IntroScreen.frame][xx * 2]], qwe + aa, asd + this.script[IntroScreen.frame][xx * 2 + 1] + 100 + ff, 3);
+                    g.drawImage(this.images[this.script[IntroScreen.frame][column * 2]], left + x, top + this.script[IntroScreen.frame][column * 2 + 1] + 100, 3);
                 }
             }
         }
