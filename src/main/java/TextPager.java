@@ -163,13 +163,10 @@ public class TextPager
             if (pos < length && s.charAt(pos) == '\n') {
                 ++pos;
             }
-            else {
-                continue;
-            }
         }
         this.cachedLines[nextCacheSlot] = new short[v.size()][];
         for (int k = 0; k < v.size(); ++k) {
-            this.cachedLines[nextCacheSlot][k] = (short[])v.elementAt(k);
+            this.cachedLines[nextCacheSlot][k] = v.elementAt(k);
         }
         return this.cachedLines[nextCacheSlot];
     }
@@ -286,12 +283,10 @@ public class TextPager
         else if ((anchor & 0x1) != 0x0) {
             x += width / 2;
         }
-        int lineColor = 0;
         for (int i = 0; i < visibleLines; ++i) {
-            final int lineOffset = 0;
             // Entries with zero width, such as blank lines, are skipped but still advance y.
             if (array[i][2] != 0) {
-                this.drawLine(g, s, x, y + lineOffset, anchor, array[i]);
+                this.drawLine(g, s, x, y, anchor, array[i]);
             }
             y += this.getLineSpacing() + this.getLineHeight();
         }
