@@ -66,7 +66,7 @@ public class Camera {
 	}
 
 	public void draw(Graphics g) {
-		GamePlay.drawOutlinedBase(g);
+		GamePlay.clipScreen(g);
 		if (cameraImage != null) {
 			g.drawImage(cameraImage, -viewX, -viewY, 20);
 		}

@@ -700,9 +700,9 @@ public class Element {
 		if (hitTimer > 0 && flashing && flashStep == 1) {
 			return;
 		}
-		GamePlay.drawOutlinedBase(g);
+		GamePlay.clipScreen(g);
 		sprite.drawFramePalette(g, x, y, isFlipped(), false, frameInfo[2], palette);
-		GamePlay.drawOutlinedBase(g);
+		GamePlay.clipScreen(g);
 		if (type == 30 && GamePlay.sceneType == 5 && hero != null) {
 			// The head HUD: the hero's life bar.
 			int width = 60 * Math.max(hero.life, 0) / Math.max(hero.maxLife, 1);

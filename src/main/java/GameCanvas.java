@@ -309,26 +309,26 @@ public class GameCanvas extends Canvas implements Runnable {
                clearKeys();
                GamePlay.menuMode = 0;
                GamePlay.cursorIndex = 0;
-               this.gameState.changeLevel2(0);
+               this.gameState.changeLevel(0);
                this.gameState.enterScene(2);
                this.gameState.setMenuState(0);
             } else {
-               this.gameState.changeLevel2(GamePlay.nextLevel);
+               this.gameState.changeLevel(GamePlay.nextLevel);
             }
          }
 
          if (GamePlay.newUnlock) {
             GamePlay.newUnlock = false;
             this.gameState.setMenuState(2);
-            this.gameState.changeLevel2(this.gameState.cardValues[GamePlay.subCursor][GamePlay.cursorIndex]);
+            this.gameState.changeLevel(this.gameState.cardValues[GamePlay.subCursor][GamePlay.cursorIndex]);
             GamePlay.storyStep = this.gameState.cardColumns[GamePlay.subCursor][GamePlay.cursorIndex];
          }
 
          if (GamePlay.continueSelected) {
             GamePlay.loadRecord(13);
-            if (GamePlay.horseDataLoaded) {
+            if (GamePlay.savedSceneLoaded) {
                GamePlay.skipIntro = true;
-               this.gameState.changeLevel2(GamePlay.stageIndex);
+               this.gameState.changeLevel(GamePlay.stageIndex);
             }
 
             GamePlay.continueSelected = false;
@@ -1008,11 +1008,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public void loadScene(int scene) throws Exception {
       // Scene bytes loaded elsewhere are used once, copied, in place of the file.
-      if (GamePlay.horseDataLoaded && GamePlay.horseData != null) {
-         int length = GamePlay.horseData.length;
+      if (GamePlay.savedSceneLoaded && GamePlay.savedScene != null) {
+         int length = GamePlay.savedScene.length;
          sceneData = new byte[length];
-         System.arraycopy(GamePlay.horseData, 0, sceneData, 0, length);
-         GamePlay.horseDataLoaded = false;
+         System.arraycopy(GamePlay.savedScene, 0, sceneData, 0, length);
+         GamePlay.savedSceneLoaded = false;
       } else {
          InputStream in = this.openDataStream("/scn.bin", scene);
          sceneData = new byte[getDataLength(scene)];

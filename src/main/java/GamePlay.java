@@ -272,12 +272,12 @@ public class GamePlay {
 	public static boolean freezeFlag;
 	public static int scrollMax;
 
-	private int[] bonusTable = null;
-	private int[][] cardOffsets = (int[][]) null;
-	private int[][] cardIndexes = (int[][]) null;
+	private int[] titleItemFrames = null;
+	private int[][] cardOffsets = null;
+	private int[][] cardIndexes = null;
 	public int[][] cardColumns;
-	public int[][] cardValues = (int[][]) null;
-	public static boolean autoFlag = false;
+	public int[][] cardValues = null;
+	public static boolean musicOn = false;
 	public static boolean autoFlag2 = false;
 	public static int frameTick;
 	public static int sceneState;
@@ -318,8 +318,8 @@ public class GamePlay {
 	private int holdTimer;
 	public static int loadProgress;
 	public static boolean loadDone;
-	public static byte[] horseData;
-	public static boolean horseDataLoaded;
+	public static byte[] savedScene;
+	public static boolean savedSceneLoaded;
 	public static boolean unlockedAll = false;
 	public static boolean skipIntro;
 	public static boolean newUnlock;
@@ -419,7 +419,7 @@ public class GamePlay {
 	/**
 	 * Out-of-range stages are only logged, and the current scene stays as it is.
 	 */
-	public void changeLevel2(int stage) {
+	public void changeLevel(int stage) {
 		if (stage >= 0 && stage < stageCount) {
 			Element.horseCalled = false;
 			loadSaveSlot(stage);
@@ -433,7 +433,7 @@ public class GamePlay {
 				.toString());
 	}
 
-	private static void stopAllSound() {
+	private static void activateElements() {
 		canvas.updateElements();
 		if (!firstRun) {
 			return;
@@ -548,10 +548,10 @@ public class GamePlay {
 				}
 				break;
 			case 2:
-				stopAllSound();
+				activateElements();
 				break;
 			case 5:
-				stopAllSound();
+				activateElements();
 				break;
 		}
 	}
@@ -620,7 +620,6 @@ public class GamePlay {
 		int barHeight = GameCanvas.screenWidth * 3 >> 2;
 		int barY = GameCanvas.screenWidth - barHeight >> 1;
 		int centerY = GameCanvas.centerY;
-		int unusedTop = 12;
 		int centerX = GameCanvas.centerX;
 		int halfHeight = loadingImage.getHeight() / 2;
 		int imageWidth = loadingImage.getWidth();
@@ -641,13 +640,13 @@ public class GamePlay {
 		String firstText = texts[StoryData.TIP_TITLES[randomIndex]];
 		String secondText = texts[StoryData.TIP_TEXTS[randomIndex]];
 		int textBlock = textRenderer.getLineHeight() + textRenderer.getLineSpacing();
-		drawOutlinedBase(screenGraphics);
+		clipScreen(screenGraphics);
 		if (currentScene >= 5 && sceneBuffer != null) {
 			screenGraphics.setClip(0, centerY + 15, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			screenGraphics.drawImage(sceneBuffer, 0, 0, 0);
 			textRenderer.setClipRegion(true, 0, centerY, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			drawFrame(screenGraphics, 0, centerY + 15, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			drawOutlinedBase(screenGraphics);
+			clipScreen(screenGraphics);
 			screenGraphics.setColor(16777215);
 			textRenderer.clearCache();
 			textRenderer.drawText(screenGraphics, firstText, GameCanvas.centerX, centerY + 20, 17);
@@ -824,7 +823,7 @@ public class GamePlay {
 			if (frameIndex >= totalFrames) {
 				endDialog();
 				if (currentScene == 5) {
-					clearEnemies();
+					resetMenuWidgets();
 					// A continued save keeps the soldier count read from its record.
 					if (!skipIntro) {
 						Element.soldierCount = 0;
@@ -966,7 +965,7 @@ public class GamePlay {
 					index = 0;
 					while (index < 5) {
 						Element childElement = GameCanvas.spawnElement(33, 6, 0, 500, false, 0);
-						childElement.setAction(lookupFrameA(index), true);
+						childElement.setAction(menuItemFrame(index), true);
 						childElement.setValue(0, -1);
 						childElement.setValue(1, index);
 						childElement.setFlip(false);
@@ -975,7 +974,7 @@ public class GamePlay {
 					index = 1;
 					while (index < 4) {
 						Element childElement = GameCanvas.spawnElement(50, 0, 0, 500, false, 0);
-						childElement.setAction(lookupFrameB(index), true);
+						childElement.setAction(markerFrame(index), true);
 						childElement.setValue(0, index);
 						index++;
 					}
@@ -1036,7 +1035,7 @@ public class GamePlay {
 	}
 
 	private void drawParticles(Graphics graphics) {
-		drawOutlinedBase(graphics);
+		clipScreen(graphics);
 		int index = 0;
 		while (index < particles.length) {
 			if (particles[index][0] > 0) {
@@ -1065,7 +1064,7 @@ public class GamePlay {
 		// backdrop for menus and dialogs.
 		sceneBuffer = tintImage(-2013265920, sceneBuffer);
 		if (cardOffsets == null) {
-			bonusTable = new int[] { 26, 29, 31, 33, 35, 37, 56, 50 };
+			titleItemFrames = new int[] { 26, 29, 31, 33, 35, 37, 56, 50 };
 			cardOffsets = new int[][] {
 					{ 10, 13, 13 }, { 14, 17, 17 }, { 18, 21, 21 }, { 22, 23, 25 }, { 47, 48, 48 }
 			};
@@ -1133,15 +1132,15 @@ public class GamePlay {
 			introPlayer.drawIntro(graphics);
 		} else if (sceneState == 3) {
 			int band = GameCanvas.centerY >> 1;
-			drawOutlinedBase(graphics);
+			clipScreen(graphics);
 			canvas.drawElements();
-			drawOutlinedBase(graphics);
+			clipScreen(graphics);
 			graphics.fillRect(0, 0, GameCanvas.screenWidth, band);
 			graphics.fillRect(0, GameCanvas.screenHeight - band, GameCanvas.screenWidth, band);
 		} else if (sceneState != 1) {
 			showMenu();
 		} else if (graphics != null) {
-			drawOutlinedBase(graphics);
+			clipScreen(graphics);
 			graphics.drawImage(sceneImages[0], 0, 0, 0);
 			// Blinks by showing the image for 8 of every 10 frames.
 			if (frameTick % 10 < 8) {
@@ -1173,7 +1172,7 @@ public class GamePlay {
 				return;
 			}
 			textWidth = 0;
-			drawOutlinedBase(graphics);
+			clipScreen(graphics);
 			// The distance in game units is divided by 10. A negative gap shows as 0, and any
 			// value over 299 ends the chase in game over.
 			int difference = Element.minister.posX - Element.hero.posX;
@@ -1196,7 +1195,7 @@ public class GamePlay {
 			if (distance > 299) {
 				menuOpen = true;
 				menuMode = 12;
-				clearEnemies();
+				resetMenuWidgets();
 			}
 		}
 	}
@@ -1254,7 +1253,7 @@ public class GamePlay {
 				drawEffects(graphics);
 			}
 			if (menuOpen) {
-				drawOutlinedBase(graphics);
+				clipScreen(graphics);
 				if (menuMode < 10 || menuMode == 12) {
 					graphics.drawImage(sceneBuffer, 0, 0, 0);
 				}
@@ -1295,16 +1294,16 @@ public class GamePlay {
 				if (menuMode == 7 && selected.getValue(0) < 10) {
 					drawSelectUnit(graphics, selected);
 				}
-				drawOutlinedBase(graphics);
+				clipScreen(graphics);
 				if (menuMode == 3) {
-					drawPlainRow(graphics);
+					drawHelpPage(graphics);
 				}
 				if (menuMode == 4) {
-					drawOutlinedBase(graphics);
+					clipScreen(graphics);
 					graphics.drawImage(GameCanvas.getTileImage(78), GameCanvas.centerX,
 							GameCanvas.centerY, GameCanvas.zoomLevel);
 				} else if (menuMode == 10) {
-					drawOutlinedBase(graphics);
+					clipScreen(graphics);
 					drawMenuItems(graphics);
 				} else if (menuMode == 12) {
 					drawGameOver(graphics);
@@ -1321,9 +1320,9 @@ public class GamePlay {
 					drawMenuItems(graphics);
 				}
 			} else {
-				drawStatsA(graphics);
-				drawStatsC(graphics);
-				drawStatsB(graphics);
+				drawScoreAndTime(graphics);
+				drawTimeAndBonus(graphics);
+				drawTimeAndScore(graphics);
 				int index = 0;
 				while (index < GameCanvas.activeElementCount) {
 					if (Element.showMarkers && GameCanvas.elements[GameCanvas.drawOrder[index]].type == 50) {
@@ -1339,7 +1338,7 @@ public class GamePlay {
 			}
 		}
 		if (talkMode) {
-			drawOutlinedBase(graphics);
+			clipScreen(graphics);
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			if (!showStage) {
@@ -1352,13 +1351,13 @@ public class GamePlay {
 		drawMessageSpeaker(graphics);
 		updateDialogInput();
 		handleInputFrame();
-		drawOutlinedBase(graphics);
+		clipScreen(graphics);
 	}
 
 	private void drawGameOver(Graphics graphics) {
-		drawOutlinedBase(graphics);
+		clipScreen(graphics);
 		graphics.drawImage(gameOverImage, GameCanvas.centerX, GameCanvas.centerY >> 1, 17);
-		drawOutlinedBase(graphics);
+		clipScreen(graphics);
 		if (frameTick % 10 < 8) {
 			graphics.setColor(6145256);
 			graphics.drawString("按中心键重新开始", GameCanvas.centerX,
@@ -1373,12 +1372,12 @@ public class GamePlay {
 			GameCanvas.clearKeys();
 			menuMode = 0;
 			cursorIndex = 0;
-			changeLevel2(0);
+			changeLevel(0);
 			enterScene(2);
 			setMenuState(0);
 		} else if (GameCanvas.isKeyPressedNow(16)) {
 			Element.disableAll();
-			changeLevel2(stageIndex);
+			changeLevel(stageIndex);
 			menuOpen = false;
 			GameCanvas.clearKeys();
 			menuMode = 0;
@@ -1407,16 +1406,16 @@ public class GamePlay {
 				advanceStage();
 			} else if (storyStep != 7 && storyStep != 8) {
 				if (storyStep == 10) {
-					changeLevel2(47);
+					changeLevel(47);
 				} else if (storyStep == 20) {
-					changeLevel2(48);
+					changeLevel(48);
 				} else if (storyStep == 30) {
-					changeLevel2(46);
+					changeLevel(46);
 				} else {
 					advanceStage();
 				}
 			} else {
-				changeLevel2(48);
+				changeLevel(48);
 			}
 		}
 	}
@@ -1452,15 +1451,15 @@ public class GamePlay {
 
 	/**
 	 * Walks through the elements from the last to the first and sets the on/off look of the first
-	 * option widget to match autoFlag.
+	 * option widget to match musicOn.
 	 */
-	private void autoAttack() {
+	private void showMusicToggle() {
 		for (int index = GameCanvas.activeElementCount - 1; index >= 0; index--) {
 			Element element = GameCanvas.elements[index];
 			if (element.type == 35 && element.getSlot() < 50
 					&& (element.getState() == 3 || (menuOpen && menuMode == 2))) {
 				if (element.getSlot() == 0) {
-					if (autoFlag) {
+					if (musicOn) {
 						element.setAction(0, true);
 					} else {
 						element.setAction(2, true);
@@ -1473,7 +1472,7 @@ public class GamePlay {
 	/**
 	 * Maps a slot index from 0 to 4 to the action of its idle frame. Any other index gives 0.
 	 */
-	private int lookupFrameA(int index) {
+	private int menuItemFrame(int index) {
 		int frame = 0;
 		if (index == 0) {
 			frame = 53;
@@ -1489,7 +1488,7 @@ public class GamePlay {
 		return frame;
 	}
 
-	private int lookupFrameB(int index) {
+	private int markerFrame(int index) {
 		int frame = 0;
 		if (index == 0) {
 			frame = 11;
@@ -1503,23 +1502,23 @@ public class GamePlay {
 		return frame;
 	}
 
-	private void updateWalkers() {
+	private void backToGameMenu() {
 		for (int index = GameCanvas.activeElementCount - 1; index >= 0; index--) {
 			Element element = GameCanvas.elements[index];
 			if (element.type == 33 && element.getSlot() < 50 && element.getState() == -1) {
 				element.getSlot();
-				element.setAction(lookupFrameA(element.getSlot()), true);
+				element.setAction(menuItemFrame(element.getSlot()), true);
 			}
 		}
 		setMenuState(2);
 	}
 
-	private void updateFixed() {
+	private void resetTitleItems() {
 		for (int index = GameCanvas.activeElementCount - 1; index >= 0; index--) {
 			Element element = GameCanvas.elements[index];
 			if (element.type == 33 && element.getSlot() < 50 && element.getState() == 0) {
 				int frame = element.getSlot();
-				element.setAction(bonusTable[frame], true);
+				element.setAction(titleItemFrames[frame], true);
 			}
 		}
 	}
@@ -1707,7 +1706,7 @@ public class GamePlay {
 						}
 						menuOpen = true;
 						freezeFlag = false;
-						clearEnemies();
+						resetMenuWidgets();
 						if (Element.hero != null
 								&& (Element.hero.type == 1 || Element.hero.type == 29)) {
 							Element.hero.stand();
@@ -1741,12 +1740,12 @@ public class GamePlay {
 								if (stageIndex == 46 && storyStep < 4) {
 									storyStep = 1;
 								}
-								changeLevel2(stageIndex);
+								changeLevel(stageIndex);
 							} else if (cursorIndex == 2) {
 								menuMode = 2;
 								cursorIndex = 0;
 								maxCursor = 1;
-								autoAttack();
+								showMusicToggle();
 							} else if (cursorIndex == 3) {
 								menuMode = 3;
 								cursorIndex = 0;
@@ -1766,7 +1765,7 @@ public class GamePlay {
 							GameCanvas.clearKeys();
 							menuMode = 0;
 							cursorIndex = 0;
-							changeLevel2(0);
+							changeLevel(0);
 							enterScene(2);
 							setMenuState(0);
 						} else if (menuMode == 10) {
@@ -1777,9 +1776,9 @@ public class GamePlay {
 							GameCanvas.clearKeys();
 							Element.resumeAll();
 							if (storyStep == 22) {
-								changeLevel2(22);
+								changeLevel(22);
 							} else if (storyStep == 31) {
-								changeLevel2(34);
+								changeLevel(34);
 							}
 						} else if (menuMode == 15) {
 							menuOpen = false;
@@ -1815,7 +1814,7 @@ public class GamePlay {
 							Camera.focusOn(Element.hero, true);
 							Element.resumeAll();
 						} else {
-							updateWalkers();
+							backToGameMenu();
 						}
 						menuMode = 0;
 						cursorIndex = 0;
@@ -1830,7 +1829,7 @@ public class GamePlay {
 					} else if (menuStage != 0) {
 						cursorIndex = 0;
 						setMenuState(0);
-						updateFixed();
+						resetTitleItems();
 						if (stageIndex != 0) {
 							enterScene(2);
 							loadSaveSlot(0);
@@ -1845,12 +1844,12 @@ public class GamePlay {
 		Element element = Element.getOptionElement(cursorIndex);
 		if (element != null) {
 			if (cursorIndex == 0) {
-				autoFlag = !autoFlag;
+				musicOn = !musicOn;
 			} else if (cursorIndex == 1) {
 				autoFlag2 = !autoFlag2;
 			}
 			if (cursorIndex == 0) {
-				if (autoFlag) {
+				if (musicOn) {
 					element.setAction(0, true);
 				} else {
 					element.setAction(2, true);
@@ -1961,22 +1960,21 @@ public class GamePlay {
 		// The empty append turns the int into text.
 		String valueText = new StringBuffer().append(value).append("").toString();
 		int labelX = x - (textRenderer.getLineHeight() << 2);
-		int offset = 0;
-		drawOutlinedText(graphics, label, labelX, y + offset, 24);
+		drawOutlinedText(graphics, label, labelX, y, 24);
 		if (dialogMode == 3) {
 			graphics.setColor(16777215);
 		} else {
 			graphics.setColor(0);
 		}
-		graphics.drawString(valueText, x, y + offset, 24);
+		graphics.drawString(valueText, x, y, 24);
 	}
 
-	private void drawStatsA(Graphics graphics) {
+	private void drawScoreAndTime(Graphics graphics) {
 		if (dialogActive) {
 			return;
 		}
 		if (dialogMode == 2) {
-			drawOutlinedBase(graphics);
+			clipScreen(graphics);
 			drawLabelValue(graphics, texts[StoryData.SCORE_LABEL], score,
 					GameCanvas.screenWidth - 10, GameCanvas.centerY >> 2);
 			drawLabelValue(graphics, texts[StoryData.TIME_LABEL], timeLeft,
@@ -1985,12 +1983,12 @@ public class GamePlay {
 		}
 	}
 
-	private void drawStatsB(Graphics graphics) {
+	private void drawTimeAndScore(Graphics graphics) {
 		if (dialogActive) {
 			return;
 		}
 		if (dialogMode == 4) {
-			drawOutlinedBase(graphics);
+			clipScreen(graphics);
 			drawLabelValue(graphics, texts[StoryData.TIME_LEFT_LABEL], timeLeft,
 					GameCanvas.screenWidth - 10, GameCanvas.centerY >> 2);
 			drawLabelValue(graphics, texts[StoryData.SCORE_LABEL], score,
@@ -1999,12 +1997,12 @@ public class GamePlay {
 		}
 	}
 
-	private void drawStatsC(Graphics graphics) {
+	private void drawTimeAndBonus(Graphics graphics) {
 		if (dialogActive) {
 			return;
 		}
 		if (dialogMode == 3) {
-			drawOutlinedBase(graphics);
+			clipScreen(graphics);
 			drawLabelValue(graphics, texts[StoryData.TIME_LEFT_LABEL], timeLeft,
 					GameCanvas.screenWidth - 10, GameCanvas.centerY >> 2);
 			drawLabelValue(graphics, texts[StoryData.BONUS_LABEL], bonus,
@@ -2013,12 +2011,11 @@ public class GamePlay {
 		}
 	}
 
-	private void clearEnemies() {
+	private void resetMenuWidgets() {
 		canvas.updateElements();
 		int index = GameCanvas.activeElementCount - 1;
 		while (index >= 0) {
 			Element element = GameCanvas.elements[index];
-			int frame = 0;
 			if (element.type == 34 && element.getValue(0) < 10) {
 				element.setAction(23, true);
 			} else if (element.type == 33) {
@@ -2027,7 +2024,7 @@ public class GamePlay {
 						.append("imgid=")
 						.append(element.frameInfo[3])
 						.toString());
-				element.setAction(lookupFrameA(element.getSlot()), true);
+				element.setAction(menuItemFrame(element.getSlot()), true);
 			}
 			index--;
 		}
@@ -2052,7 +2049,7 @@ public class GamePlay {
 			maxCursor = 3;
 		} else if (state == 3) {
 			maxCursor = 1;
-			autoAttack();
+			showMusicToggle();
 		} else if (state == 4) {
 			maxCursor = 0;
 		} else if (state == 5) {
@@ -2110,11 +2107,10 @@ public class GamePlay {
 	 * once it has scrolled past the limit.
 	 */
 	private void drawDialogBox(Graphics graphics, String text) {
-		int ignored = 0;
-		int boxX = textMargins[3] - 20 + ignored;
+		int boxX = textMargins[3] - 20;
 		if (scrollMax > boxX) {
 			scrollOffset--;
-			if (scrollLimit - scrollOffset > scrollMax + 2 * ignored) {
+			if (scrollLimit - scrollOffset > scrollMax) {
 				scrollOffset = textMargins[1] + textMargins[3];
 			}
 		}
@@ -2137,8 +2133,7 @@ public class GamePlay {
 	}
 
 	private void drawBlock(Graphics graphics, int x, int y) {
-		drawOutlinedBase(graphics);
-		int unusedA = 0;
+		clipScreen(graphics);
 		int blockHeight = 68;
 		if (!menuOpen) {
 			graphics.setColor(0);
@@ -2163,32 +2158,30 @@ public class GamePlay {
 		}
 	}
 
-	private void drawPlainRow(Graphics graphics) {
+	private void drawHelpPage(Graphics graphics) {
 		Element.prepareText(texts[StoryData.HELP_TEXT], textRenderer);
 		drawBlock(graphics, textMargins[1], textMargins[3]);
 		graphics.setColor(11639138);
-		drawOutlinedBase(graphics);
+		clipScreen(graphics);
 		drawDialogBox(graphics, texts[StoryData.HELP_TEXT]);
 	}
 
-	private void drawPlainRow2(Graphics graphics) {
+	private void drawAboutPage(Graphics graphics) {
 		Element.prepareText(texts[StoryData.ABOUT_TEXT], textRenderer);
 		drawBlock(graphics, textMargins[1], textMargins[3]);
 		graphics.setColor(11639138);
-		drawOutlinedBase(graphics);
+		clipScreen(graphics);
 		drawDialogBox(graphics, texts[StoryData.ABOUT_TEXT]);
 	}
 
 	public void drawSelectUnit(Graphics graphics, Element element) {
-		int ignored4 = 4;
-		int ignored7 = 7;
 		int rowLeft = 40;
 		int rowY = GameCanvas.centerY + element.bounds[1];
 		rowY += 15;
 		int rowWidth = element.bounds[2] - element.bounds[0];
 		int rowHeight = element.bounds[3] - element.bounds[1];
 		if (menuMode == 7) {
-			drawOutlinedBase(graphics);
+			clipScreen(graphics);
 			int step = 10;
 			int innerX = rowLeft + 5;
 			int innerX2 = innerX + heroImage.getWidth() + 25;
@@ -2197,7 +2190,7 @@ public class GamePlay {
 			drawBand(graphics, innerX2, rowY + step, rowWidth / 2);
 			step += 10;
 			drawBox(graphics, innerX2, rowY + step, rowWidth / 2, 7);
-			drawBandB_(graphics, innerX2, rowY + step, rowWidth / 2);
+			drawBlueBand(graphics, innerX2, rowY + step, rowWidth / 2);
 			step += 25;
 			panelX = innerX2 + 15;
 			panelY = rowY + step;
@@ -2226,7 +2219,7 @@ public class GamePlay {
 			int rowBase = rowY + step;
 			int offsetY = 0;
 			drawLines(graphics, rowLeft + 1, rowBase, rowWidth - 2);
-			drawOutlinedBase(graphics);
+			clipScreen(graphics);
 			int iconGap = 40;
 			offsetY += 8;
 			graphics.drawImage(slotImage, innerX, rowBase + offsetY, 0);
@@ -2264,7 +2257,7 @@ public class GamePlay {
 			if (menuStage == 0) {
 				handleInputFrame();
 				int imageIndex = 72;
-				drawOutlinedBase(graphics);
+				clipScreen(graphics);
 				graphics.drawImage(sceneImages[imageIndex], GameCanvas.centerX, 0, 17);
 			} else {
 				if (menuStage == 1) {
@@ -2277,8 +2270,6 @@ public class GamePlay {
 						}
 						index++;
 					}
-					int unusedX = 0;
-					int unusedY = 0;
 					// Row pitch is twice the height of image 50, minus 10 px.
 					int rowSpacing = sceneImages[50].getHeight() * 2;
 					rowSpacing -= 10;
@@ -2290,7 +2281,7 @@ public class GamePlay {
 					}
 					handleInputFrame();
 					nextMenuItem();
-					drawOutlinedBase(graphics);
+					clipScreen(graphics);
 					index = 0;
 					while (index < 3) {
 						int frameNumber = frameOffsets[subCursor][index];
@@ -2342,10 +2333,10 @@ public class GamePlay {
 				if (menuStage == 3) {
 					handleInputFrame();
 				} else if (menuStage == 5) {
-					drawPlainRow(graphics);
+					drawHelpPage(graphics);
 					handleInputFrame();
 				} else if (menuStage == 6) {
-					drawPlainRow2(graphics);
+					drawAboutPage(graphics);
 					handleInputFrame();
 				} else {
 					if (menuStage == 4) {
@@ -2371,12 +2362,9 @@ public class GamePlay {
 						int cardHeight = Element.infoPanel.hitBox[3] - Element.infoPanel.hitBox[1];
 						int gapA = 8;
 						int gapB = 10;
-						drawOutlinedBase(graphics);
+						clipScreen(graphics);
 						drawBlock(graphics, GameCanvas.centerY / 4 + 15, GameCanvas.screenHeight * 3 / 4 - 30);
-						int ignoredA = 2;
-						int ignoredB = 30;
-						int ignoredC = 20;
-						int ignoredD = 70;
+						int iconFrameIndex = 70;
 						int frameWidthLocal = sceneImages[0].getWidth();
 						int frameHeightLocal = sceneImages[0].getHeight();
 						index = 0;
@@ -2384,7 +2372,7 @@ public class GamePlay {
 							int rowLeftX = 10;
 							int rowTopY = top1 + frameHeightLocal * 2
 									+ index * (frameHeightLocal * 3 / 2);
-							drawOutlinedBase(graphics);
+							clipScreen(graphics);
 							int iconX = rowLeftX + (cardWidth - frameWidthLocal) / 2;
 							// Slot images come in pairs: the odd index is normal and the even one
 							// before it is highlighted.
@@ -2392,23 +2380,20 @@ public class GamePlay {
 							if (cursorIndex == index) {
 								iconIndex--;
 							}
-							graphics.drawImage(sceneImages[ignoredD], iconX, rowTopY, 0);
+							graphics.drawImage(sceneImages[iconFrameIndex], iconX, rowTopY, 0);
 							graphics.drawImage(sceneImages[iconIndex],
-									iconX + sceneImages[ignoredD].getWidth() / 2,
+									iconX + sceneImages[iconFrameIndex].getWidth() / 2,
 									rowTopY + 1, 17);
 							index++;
 						}
-						drawOutlinedBase(graphics);
+						clipScreen(graphics);
 						graphics.setColor(8412475);
 						int titleX = left1 + gapA + cardWidth + gapA / 2;
 						int titleBadge = 12;
 						int titleH = 20;
-						int titleIdx = 49;
-						int titleGap = 13;
 						int width1 = sceneImages[12].getWidth();
 						int titleOffset = titleH
 								- sceneImages[12].getHeight();
-						int zeroOffset = 0;
 						int negGap = -12;
 						index = 0;
 						while (index < 3) {
@@ -2418,15 +2403,12 @@ public class GamePlay {
 										+ 20
 										- gapB
 										+ index * ((bottom1 - top1) / 3 + negGap);
-								int rowW = sceneImages[ignoredD + 1].getWidth() - 10;
-								int rowZero = 0;
+								int rowW = sceneImages[iconFrameIndex + 1].getWidth() - 10;
 								rowTop += 10;
-								drawBandB(graphics, titleX + rowZero, rowTop, rowW,
+								drawRowBand(graphics, titleX, rowTop, rowW,
 										titleH);
 								int badgeX = titleX + (rowW - width1) / 2;
 								int badgeY = rowTop + (titleH - titleOffset) / 2;
-								int lineA = 0;
-								int lineB = 0;
 								int badgeIdx = titleBadge + cursorIndex * 6
 										+ (2 * index + 1);
 								// Only badge indices below 44 are drawn, which keeps the lookup
@@ -2447,13 +2429,13 @@ public class GamePlay {
 					if (menuStage == 2) {
 						handleInputFrame();
 					} else if (menuStage == 7) {
-						drawOutlinedBase(graphics);
+						clipScreen(graphics);
 						graphics.drawImage(GameCanvas.getTileImage(78),
 								GameCanvas.centerX, GameCanvas.centerY, GameCanvas.zoomLevel);
 						handleInputFrame();
 					} else if (menuStage == 9) {
 						if (exitImage != null) {
-							drawOutlinedBase(graphics);
+							clipScreen(graphics);
 							graphics.setColor(6145256);
 							textRenderer.setClipRegion(true, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 							textRenderer.drawWrapped(graphics, texts[StoryData.EXIT_TEXT], 5, 5,
@@ -2462,7 +2444,7 @@ public class GamePlay {
 							handleInputFrame();
 						}
 					} else if (menuStage == 8) {
-						drawOutlinedBase(graphics);
+						clipScreen(graphics);
 						graphics.setColor(6145256);
 						textRenderer.setClipRegion(true, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 						textRenderer.drawWrapped(graphics, "是否退出游戏，访问更多精彩游戏频道？", 5, 5,
@@ -2477,14 +2459,13 @@ public class GamePlay {
 		}
 	}
 
-	private void drawBandB(Graphics graphics, int x, int y, int w, int h) {
-		drawOutlinedBase(graphics);
-		int unusedH = 3;
+	private void drawRowBand(Graphics graphics, int x, int y, int w, int h) {
+		clipScreen(graphics);
 		graphics.drawImage(sceneImages[71], x, y, 0);
 	}
 
 	private void drawPlainSprite(Graphics graphics, int x, int y) {
-		drawOutlinedBase(graphics);
+		clipScreen(graphics);
 		drawHeroAt(graphics, x, y);
 	}
 
@@ -2512,7 +2493,7 @@ public class GamePlay {
 		graphics.fillRect(x, y + 4, w, 2);
 	}
 
-	private void drawBandB_(Graphics graphics, int x, int y, int w) {
+	private void drawBlueBand(Graphics graphics, int x, int y, int w) {
 		graphics.setColor(803930);
 		graphics.fillRect(x, y, w, 3);
 		graphics.setColor(1204349);
@@ -2525,7 +2506,7 @@ public class GamePlay {
 	}
 
 	private void drawLine(Graphics graphics, int x, int y, int w) {
-		drawOutlinedBase(graphics);
+		clipScreen(graphics);
 		int endX = x + w;
 		graphics.setColor(2168336);
 		graphics.drawLine(x, y, endX, y);
@@ -2699,8 +2680,6 @@ public class GamePlay {
 		int drawX = effectTable[index][2] - Camera.viewX;
 		int drawY = effectTable[index][3] - Camera.viewY;
 		int kind = getEffectKind(index);
-		int unusedA = 0;
-		int unusedB = 0;
 		// Kind 3 uses the same image as kind 2.
 		if (kind == 3) {
 			kind = 2;
@@ -2739,7 +2718,7 @@ public class GamePlay {
 	}
 
 	private void drawEffects(Graphics graphics) {
-		drawOutlinedBase(graphics);
+		clipScreen(graphics);
 		int index = 0;
 		while (index < effectTable.length) {
 			if (isEffectActive(index)) {
@@ -2748,7 +2727,7 @@ public class GamePlay {
 			}
 			index++;
 		}
-		drawOutlinedBase(graphics);
+		clipScreen(graphics);
 	}
 
 	private boolean isEffectOnScreen(int index) {
@@ -2867,7 +2846,6 @@ public class GamePlay {
 	}
 
 	private int getScrollSpeed() {
-		int zero = 0;
 		int speed = -Camera.panSpeed;
 		if (Camera.direction == 3) {
 			speed = Camera.panSpeed;
@@ -2910,7 +2888,6 @@ public class GamePlay {
 
 	private void scrollLayer() {
 		if (sceneImages[0] != null) {
-			int unusedZero = 0;
 			int step = getScrollDelta(scrollSpeed);
 			int length = scrollX.length;
 			int width = sceneImages[0].getWidth();
@@ -3005,7 +2982,6 @@ public class GamePlay {
 	// Shifts a layer by the camera movement and wraps tiles that leave the view to the other side.
 	private void scrollLayers(Image[] images, int[] xs, int[] indexes, int[] range, int kind, int factor,
 			int divisor) {
-		int unusedA = 0;
 		int step = 0;
 		if (images != null) {
 			int baseStep;
@@ -3043,7 +3019,6 @@ public class GamePlay {
 			}
 		}
 		int length = xs.length;
-		int unusedB = 0;
 		int spacing = 1;
 		// Gap between tiles: types 6 and 7 leave a space of twice the tile width, and type 2 tiles
 		// overlap by half except in variants 3 and 5.
@@ -3400,12 +3375,10 @@ public class GamePlay {
 		}
 		int width = image.getWidth();
 		int height = image.getHeight();
-		int zeroX = 0;
 		int screenW = Camera.viewWidth;
-		int zeroY = 0;
 		int screenH = Camera.viewHeight;
-		if (x + width >= zeroX && x <= screenW) {
-			if (y - height > screenH || y < zeroY) {
+		if (x + width >= 0 && x <= screenW) {
+			if (y - height > screenH || y < 0) {
 				return false;
 			} else {
 				return true;
@@ -3554,7 +3527,7 @@ public class GamePlay {
 	/**
 	 * Resets the clip to the full screen. Callers use it after partial clips.
 	 */
-	public static void drawOutlinedBase(Graphics graphics) {
+	public static void clipScreen(Graphics graphics) {
 		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
 
@@ -3578,11 +3551,11 @@ public class GamePlay {
 				if (!GameCanvas.isKeyPressedNow(32) && !GameCanvas.isKeyPressedNow(16)) {
 					if (GameCanvas.isKeyPressedNow(64)) {
 						introPlayer.introTicks = 25;
-						autoFlag = false;
+						musicOn = false;
 					}
 				} else {
 					introPlayer.introTicks = 25;
-					autoFlag = true;
+					musicOn = true;
 					playSoundCue(0);
 				}
 			}
@@ -3667,7 +3640,7 @@ public class GamePlay {
 							timeLeft = 0;
 							menuOpen = true;
 							menuMode = 12;
-							clearEnemies();
+							resetMenuWidgets();
 						}
 					}
 				} else if ((dialogMode == 3 || dialogMode == 4) && checkTimer() && !menuOpen) {
@@ -3860,7 +3833,7 @@ public class GamePlay {
 	 * off. State 400 is the started state of the player.
 	 */
 	public static void updateAudioState() {
-		if (autoFlag) {
+		if (musicOn) {
 			int target = -1;
 			if (sceneType == 0) {
 				if (sceneState == 4) {
@@ -4106,15 +4079,15 @@ public class GamePlay {
 					case 13:
 						stageIndex = dataStream.readByte();
 						int dataLength = dataStream.readInt();
-						horseData = null;
-						// A length of zero or less leaves horseData null, and the loaded flag is
+						savedScene = null;
+						// A length of zero or less leaves savedScene null, and the loaded flag is
 						// left unchanged in that case.
 						if (dataLength > 0) {
-							horseData = new byte[dataLength];
+							savedScene = new byte[dataLength];
 							// A single read call may return fewer than dataLength bytes. Any
 							// shortfall is not detected here.
-							dataStream.read(horseData, 0, dataLength);
-							horseDataLoaded = true;
+							dataStream.read(savedScene, 0, dataLength);
+							savedSceneLoaded = true;
 						}
 						Element.soldierCount = dataStream.readInt();
 						saveSlot = dataStream.readInt();
@@ -4456,7 +4429,6 @@ public class GamePlay {
 		}
 		panelLeft = 2;
 		panelWidth = GameCanvas.screenWidth - (panelLeft << 1);
-		int zero = 0;
 		int gap = 35;
 		panelLeft += gap;
 		panelWidth -= 2 * gap;
@@ -4474,7 +4446,7 @@ public class GamePlay {
 		dialogTop = GameCanvas.screenHeight - panelHeight - panelGap;
 	}
 
-	private void drawBox3(Graphics graphics, int x, int y, int w, int h,
+	private void drawOutline(Graphics graphics, int x, int y, int w, int h,
 			int thickness) {
 		graphics.drawRect(x - thickness, y - thickness, w + (thickness << 1),
 				h + (thickness << 1));
@@ -4492,7 +4464,7 @@ public class GamePlay {
 			}
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			drawOutlinedBase(graphics);
+			clipScreen(graphics);
 			graphics.setColor(16777215);
 			textRenderer.setClipRegion(true, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			textRenderer.drawWrapped(graphics, text, 0, 0,
@@ -4543,7 +4515,7 @@ public class GamePlay {
 		} else if (overlayImages == null) {
 			return;
 		}
-		drawOutlinedBase(graphics);
+		clipScreen(graphics);
 		int imageIndex = 0;
 		if (storyStep == 21 && textBaseY - textY >= lineHeight << 1) {
 			imageIndex = 1;
@@ -4564,21 +4536,20 @@ public class GamePlay {
 			panelHeightLocal = textBlockHeight;
 		}
 		if (!talkMode && !menuOpen) {
-			int zero = 0;
-			graphics.setClip(panelLeft, panelYLocal + zero,
-					panelWidth, panelHeightLocal - 2 * zero);
+			graphics.setClip(panelLeft, panelYLocal,
+					panelWidth, panelHeightLocal);
 			graphics.drawImage(sceneBuffer, 0, 0, 0);
-			graphics.setClip(panelLeft - 5, panelYLocal - 5 + zero,
+			graphics.setClip(panelLeft - 5, panelYLocal - 5,
 					panelWidth + 10,
-					panelHeightLocal + 10 - 2 * zero);
+					panelHeightLocal + 10);
 			graphics.setColor(11639138);
-			drawBox3(graphics, panelLeft, panelYLocal + zero,
+			drawOutline(graphics, panelLeft, panelYLocal,
 					panelWidth,
-					panelHeightLocal - 2 * zero, 0);
+					panelHeightLocal, 0);
 			graphics.setColor(8412475);
-			drawBox3(graphics, panelLeft, panelYLocal + zero,
+			drawOutline(graphics, panelLeft, panelYLocal,
 					panelWidth,
-					panelHeightLocal - 2 * zero, 2);
+					panelHeightLocal, 2);
 		} else {
 			int imageX = (GameCanvas.screenWidth - bannerPanel.getWidth()) / 2;
 			int imageY = (GameCanvas.screenHeight - bannerPanel.getHeight()) / 2;
@@ -4597,7 +4568,7 @@ public class GamePlay {
 
 	private void showMessageSetup(String text) {
 		messageTimer = 30;
-		int zero = 2;
+		int visibleLines = 2;
 		currentText = text;
 		int lineCount = textRenderer.wrapLines(currentText,
 				panelWidth - 20).length;
@@ -4607,7 +4578,7 @@ public class GamePlay {
 		textY = dialogTop + textRenderer.getLineHeight()
 				+ textRenderer.getLineHeight() / 4;
 		textBaseY = textY;
-		lineHeight = lineSize * zero;
+		lineHeight = lineSize * visibleLines;
 	}
 
 	/**
@@ -4645,7 +4616,7 @@ public class GamePlay {
 	}
 
 	private void drawMessageSpeaker(Graphics graphics) {
-		drawOutlinedBase(graphics);
+		clipScreen(graphics);
 		if (!dialogVisible && messageTimer <= 0) {
 			return;
 		}
@@ -4690,7 +4661,6 @@ public class GamePlay {
 			textRenderer.setClipRegion(true, 0, textBaseY,
 					GameCanvas.screenWidth, lineHeight + 10);
 			int textX = 10;
-			int textYLocal = 0;
 			if (talkMode) {
 				textX = 20;
 			}
@@ -4833,7 +4803,7 @@ public class GamePlay {
 	 * Cues 0 and 3 play once, and the rest loop, with -1 as the loop count.
 	 */
 	public static void playSoundCue(int cue) {
-		if (!autoFlag) {
+		if (!musicOn) {
 			return;
 		}
 		soundManager.stop();

@@ -221,7 +221,7 @@ public class TextPager
             g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
         }
         else {
-            GamePlay.drawOutlinedBase(g);
+            GamePlay.clipScreen(g);
         }
         // Two passes: the whole string in one colour, then the top half line re-drawn in a second
         // colour through a narrowed clip, giving a two-tone effect.
@@ -236,7 +236,7 @@ public class TextPager
             g.drawString(s, x, drawY, 20);
         }
         // Restores the full-screen clip because the shadow pass leaves a narrowed clip set.
-        GamePlay.drawOutlinedBase(g);
+        GamePlay.clipScreen(g);
         return textWidth;
     }
 
@@ -308,7 +308,7 @@ public class TextPager
             g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
         }
         else {
-            GamePlay.drawOutlinedBase(g);
+            GamePlay.clipScreen(g);
         }
         g.setFont(this.font);
         final String substring = s.substring(array[0], array[1]);
@@ -326,7 +326,7 @@ public class TextPager
                 g.drawString(substring, x, y, 20);
             }
         }
-        GamePlay.drawOutlinedBase(g);
+        GamePlay.clipScreen(g);
     }
 
     private boolean isVisible(final int x, final int y, final int width) {

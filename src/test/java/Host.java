@@ -132,7 +132,7 @@ public class Host {
 			toMainMenu(RIGHT_SOFT);
 		}
 		GamePlay.storyStep = step;
-		canvas.gameState.changeLevel2(stage);
+		canvas.gameState.changeLevel(stage);
 		until("the level loads", () -> GamePlay.sceneType == 1);
 		until("the level shows", () -> GamePlay.sceneType == 5);
 	}

@@ -34,7 +34,7 @@ public class InGameMenuTest {
 		open(2);
 		assertEquals(2, GamePlay.menuMode);
 		Host.press(Host.FIRE);
-		assertFalse(GamePlay.autoFlag);
+		assertFalse(GamePlay.musicOn);
 		assertEquals("the toggle shows off", 2, Element.getOptionElement(0).action);
 		assertFalse("the music stops", GamePlay.soundManager.getState() == 400);
 		Host.press(Host.RIGHT_SOFT);

@@ -11,7 +11,7 @@ public class LevelPlayTest {
 	public void heroWalksStrikesAndIsFoughtBack() throws Exception {
 		Host.toMainMenu(Host.RIGHT_SOFT);
 		GamePlay.storyStep = 4;
-		Host.canvas.gameState.changeLevel2(8);
+		Host.canvas.gameState.changeLevel(8);
 		Host.until("the loading bar for the level", () -> GamePlay.sceneType == 1 && GamePlay.currentScene == 5);
 		Host.until("the level shows", () -> GamePlay.sceneType == 5 && GamePlay.frameTick > 2);
 		assertTrue("its opening script runs", GamePlay.dialogActive);

@@ -14,7 +14,7 @@ public class MainMenuTest {
 	@Test
 	public void noKeepsMusicOffAndTheCursorSkipsAndWraps() throws Exception {
 		Host.toMainMenu(Host.RIGHT_SOFT);
-		assertFalse(GamePlay.autoFlag);
+		assertFalse(GamePlay.musicOn);
 		assertFalse(GamePlay.soundManager.getState() == 400);
 		// no save: continue (1) is skipped; item 3 always is
 		expect(Host.DOWN, 2);

@@ -10,7 +10,7 @@ public class MusicPromptTest {
 		Host.start();
 		Host.until("the music prompt", () -> Host.canvas.gameState.introPlayer.introTicks == 24);
 		Host.press(Host.LEFT_SOFT);
-		assertTrue(GamePlay.autoFlag);
+		assertTrue(GamePlay.musicOn);
 		assertEquals("logo.mid is playing", 400, GamePlay.soundManager.getState());
 		Host.until("the intro animation plays", () -> IntroScreen.frame > 10);
 		Host.until("the title screen shows", () -> GamePlay.sceneState == 1);

@@ -14,12 +14,12 @@ public class SoundPageTest {
 		Element toggle = Element.getOptionElement(0);
 		assertEquals("the toggle shows off", 2, toggle.action);
 		Host.press(Host.FIRE);
-		assertTrue(GamePlay.autoFlag);
+		assertTrue(GamePlay.musicOn);
 		assertEquals("the toggle shows on", 0, toggle.action);
 		Host.frame();
 		assertEquals("title.mid plays", 400, GamePlay.soundManager.getState());
 		Host.press(Host.LEFT_SOFT);
-		assertFalse(GamePlay.autoFlag);
+		assertFalse(GamePlay.musicOn);
 		assertEquals(2, toggle.action);
 		assertFalse("the music stops", GamePlay.soundManager.getState() == 400);
 		Host.press(Host.RIGHT_SOFT);
