@@ -46,9 +46,9 @@ public class GameCanvas extends Canvas implements Runnable {
    public static long[][] actorMasks;
    public static long[] actorMaskPrev;
    public static byte[] mapIndexes;
-   public static int tileWidth = 20;
-   public static int tileHeight = 36;
-   public static int zoomLevel = 3;
+   public static int anchorTopLeft = 20;
+   public static int anchorBottomLeft = 36;
+   public static int anchorCenter = 3;
    public static int screenWidth;
    public static int screenHeight;
    public static int centerX;

@@ -1047,7 +1047,7 @@ public class GamePlay {
 					int particleX = particles[index][1];
 					int particleY = particles[index][2];
 					graphics.drawImage(sceneImages[imageIndex], particleX, particleY,
-							GameCanvas.zoomLevel);
+							GameCanvas.anchorCenter);
 				}
 			}
 			index++;
@@ -1301,7 +1301,7 @@ public class GamePlay {
 				if (menuMode == 4) {
 					clipScreen(graphics);
 					graphics.drawImage(GameCanvas.getTileImage(78), GameCanvas.centerX,
-							GameCanvas.centerY, GameCanvas.zoomLevel);
+							GameCanvas.centerY, GameCanvas.anchorCenter);
 				} else if (menuMode == 10) {
 					clipScreen(graphics);
 					drawMenuItems(graphics);
@@ -2154,7 +2154,7 @@ public class GamePlay {
 			graphics.setColor(0);
 			graphics.fillRect(imageX + 7, x + 45, width - 14, height - 190);
 			graphics.drawImage(canvas.gameState.bannerPanel, imageX, imageY,
-					GameCanvas.tileWidth);
+					GameCanvas.anchorTopLeft);
 		}
 	}
 
@@ -2431,7 +2431,7 @@ public class GamePlay {
 					} else if (menuStage == 7) {
 						clipScreen(graphics);
 						graphics.drawImage(GameCanvas.getTileImage(78),
-								GameCanvas.centerX, GameCanvas.centerY, GameCanvas.zoomLevel);
+								GameCanvas.centerX, GameCanvas.centerY, GameCanvas.anchorCenter);
 						handleInputFrame();
 					} else if (menuStage == 9) {
 						if (exitImage != null) {
@@ -2439,7 +2439,7 @@ public class GamePlay {
 							graphics.setColor(6145256);
 							textRenderer.setClipRegion(true, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 							textRenderer.drawWrapped(graphics, texts[StoryData.EXIT_TEXT], 5, 5,
-									GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 10, GameCanvas.zoomLevel);
+									GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 10, GameCanvas.anchorCenter);
 							textRenderer.setClipRegion(false, 0, 0, 0, 0);
 							handleInputFrame();
 						}
@@ -2937,14 +2937,14 @@ public class GamePlay {
 			int index = 0;
 			while (index < length) {
 				int x = scrollX[index];
-				graphics.drawImage(sceneImages[0], x, scrollY, GameCanvas.tileHeight);
+				graphics.drawImage(sceneImages[0], x, scrollY, GameCanvas.anchorBottomLeft);
 				index++;
 			}
 		}
 	}
 
 	private void drawLayerSingle(Graphics graphics) {
-		graphics.drawImage(sceneImages[0], 0, scrollY, GameCanvas.tileHeight);
+		graphics.drawImage(sceneImages[0], 0, scrollY, GameCanvas.anchorBottomLeft);
 	}
 
 	private void prepareFront() {
@@ -3429,7 +3429,7 @@ public class GamePlay {
 				}
 			}
 			if (isImageVisible(images[imageIndex], x, y)) {
-				graphics.drawImage(images[imageIndex], x, y, GameCanvas.tileHeight);
+				graphics.drawImage(images[imageIndex], x, y, GameCanvas.anchorBottomLeft);
 			}
 			index++;
 		}
@@ -4468,7 +4468,7 @@ public class GamePlay {
 			graphics.setColor(16777215);
 			textRenderer.setClipRegion(true, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			textRenderer.drawWrapped(graphics, text, 0, 0,
-					GameCanvas.screenWidth, GameCanvas.screenHeight, GameCanvas.zoomLevel);
+					GameCanvas.screenWidth, GameCanvas.screenHeight, GameCanvas.anchorCenter);
 			// Each stacked copy of the translucent buffer darkens the screen more: 6 copies fade
 			// to dark, and the counter goes down, holds and climbs back.
 			if (dialogPosition >= 0) {
@@ -4561,7 +4561,7 @@ public class GamePlay {
 				graphics.fillRect(imageX + 7, imageY + 45, width - 14,
 						height - 90);
 				graphics.drawImage(bannerPanel, imageX, imageY,
-						GameCanvas.tileWidth);
+						GameCanvas.anchorTopLeft);
 			}
 		}
 	}
