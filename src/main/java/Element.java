@@ -345,7 +345,7 @@ public class Element {
 	 * True while the running script's current line is the command given to this element.
 	 */
 	private boolean scripted(String command) {
-		return this == GamePlay.playerUnit && GamePlay.dialogActive && GamePlay.dialogBusy
+		return this == GamePlay.speakerUnit && GamePlay.dialogActive && GamePlay.dialogBusy
 				&& GamePlay.dialogTokens != null && GamePlay.dialogTokens[1].equals(command);
 	}
 

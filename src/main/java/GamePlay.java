@@ -259,7 +259,7 @@ public class GamePlay {
 	public static int grabLimit;
 	public static int lastLevel;
 	public static int nextLevel;
-	public static Element playerUnit = null;
+	public static Element speakerUnit = null;
 	public int walkTargetX;
 	public int walkTargetY;
 	public int waitTicks;
@@ -4233,7 +4233,7 @@ public class GamePlay {
 	 * callhorse keep the line busy until they finish in the branch below.
 	 */
 	private void processDialog() {
-		int textId;
+		int argument;
 		if (!dialogBusy) {
 			dialogBusy = true;
 			dialogTokens = null;
@@ -4241,9 +4241,9 @@ public class GamePlay {
 			// Token 0 is the numeric speaker id and token 1 is the command. A non-numeric speaker
 			// throws.
 			speakerId = Integer.parseInt(dialogTokens[0]);
-			playerUnit = getUnitByType(speakerId);
+			speakerUnit = getUnitByType(speakerId);
 			mapSpeaker(speakerId);
-			if (dialogTokens != null || playerUnit != null) {
+			if (dialogTokens != null || speakerUnit != null) {
 				int index;
 				if (dialogTokens[1].endsWith("talk")) {
 					showMessage(dialogTokens[2]);
@@ -4252,14 +4252,14 @@ public class GamePlay {
 					nextDialogLine();
 				} else if (dialogTokens[1].endsWith("showtxt")) {
 					talkMode = true;
-					textId = Integer.parseInt(dialogTokens[2]);
-					showMessage(texts[textId]);
+					argument = Integer.parseInt(dialogTokens[2]);
+					showMessage(texts[argument]);
 				} else if (dialogTokens[1].endsWith("showstage")) {
 					talkMode = true;
 					showStage = true;
 					dialogPhase = 1;
-					textId = Integer.parseInt(dialogTokens[2]);
-					showMessage(texts[textId]);
+					argument = Integer.parseInt(dialogTokens[2]);
+					showMessage(texts[argument]);
 				} else if (dialogTokens[1].endsWith("progress")) {
 					storyStep = Integer.parseInt(dialogTokens[2]);
 					nextDialogLine();
@@ -4268,56 +4268,56 @@ public class GamePlay {
 					levelChangePending = true;
 					nextDialogLine();
 				} else if (dialogTokens[1].equals("walk")) {
-					playerUnit.startWalk();
+					speakerUnit.startWalk();
 					walkTargetX = Integer.parseInt(dialogTokens[2]);
 					walkTargetY = Integer.parseInt(dialogTokens[3]);
-					if (walkTargetY > playerUnit.posY) {
-						playerUnit.speedY = 2;
-					} else if (walkTargetY < playerUnit.posY) {
-						playerUnit.speedY = -2;
+					if (walkTargetY > speakerUnit.posY) {
+						speakerUnit.speedY = 2;
+					} else if (walkTargetY < speakerUnit.posY) {
+						speakerUnit.speedY = -2;
 					}
 				} else if (dialogTokens[1].equals("flip")) {
 					if (speakerId == 100) {
 						Element.flipAll();
 					} else {
-						playerUnit.setFlip(!playerUnit.isFlipped());
+						speakerUnit.setFlip(!speakerUnit.isFlipped());
 					}
 					nextDialogLine();
 				} else if (dialogTokens[1].equals("action")) {
-					textId = Integer.parseInt(dialogTokens[2]);
-					playerUnit.setAction(textId, true);
+					argument = Integer.parseInt(dialogTokens[2]);
+					speakerUnit.setAction(argument, true);
 					actionValue = Integer.parseInt(dialogTokens[3]);
 				} else if (dialogTokens[1].equals("hide")) {
 					index = 2;
 					while (index < dialogTokenCount) {
-						textId = Integer.parseInt(dialogTokens[index]);
+						argument = Integer.parseInt(dialogTokens[index]);
 						System.out.println(new StringBuffer()
 								.append("picid=")
-								.append(textId)
+								.append(argument)
 								.toString());
-						Element.hero.hidePart(textId);
+						Element.hero.hidePart(argument);
 						index++;
 					}
 					nextDialogLine();
 				} else if (dialogTokens[1].equals("show")) {
 					index = 2;
 					while (index < dialogTokenCount) {
-						textId = Integer.parseInt(dialogTokens[index]);
-						playerUnit.showPart(textId);
+						argument = Integer.parseInt(dialogTokens[index]);
+						speakerUnit.showPart(argument);
 						index++;
 					}
 					nextDialogLine();
 				} else if (dialogTokens[1].equals("moveto")) {
-					textId = Integer.parseInt(dialogTokens[2]);
+					argument = Integer.parseInt(dialogTokens[2]);
 					index = Integer.parseInt(dialogTokens[3]);
-					playerUnit.posX = textId;
-					playerUnit.posY = index;
+					speakerUnit.posX = argument;
+					speakerUnit.posY = index;
 					nextDialogLine();
 				} else if (dialogTokens[1].equals("camto")) {
-					Camera.focusOn(playerUnit, true);
+					Camera.focusOn(speakerUnit, true);
 					nextDialogLine();
 				} else if (dialogTokens[1].equals("callhorse")) {
-					if (playerUnit.type == 1) {
+					if (speakerUnit.type == 1) {
 						waitTicks = 10;
 					}
 				} else if (dialogTokens[1].equals("wait")) {
@@ -4340,24 +4340,24 @@ public class GamePlay {
 					menuMode = 13;
 					nextDialogLine();
 				} else if (dialogTokens[1].equals("faceright")) {
-					playerUnit.setFlip(false);
+					speakerUnit.setFlip(false);
 					nextDialogLine();
 				} else if (dialogTokens[1].equals("faceleft")) {
-					playerUnit.setFlip(true);
+					speakerUnit.setFlip(true);
 					nextDialogLine();
 				} else if (dialogTokens[1].equals("movetoHero")) {
-					playerUnit.posX = Element.hero.posX;
-					playerUnit.posY = Element.hero.posY;
+					speakerUnit.posX = Element.hero.posX;
+					speakerUnit.posY = Element.hero.posY;
 					nextDialogLine();
 				} else if (dialogTokens[1].equals("runon")) {
-					playerUnit.setAction(2, false);
+					speakerUnit.setAction(2, false);
 				} else if (dialogTokens[1].equals("bulletscreen")) {
 					index = 0;
 					while (index < 20) {
-						textId = GameCanvas.randomInt(0, GameCanvas.screenWidth);
+						argument = GameCanvas.randomInt(0, GameCanvas.screenWidth);
 						int randomY = GameCanvas.randomInt(0, GameCanvas.centerY
 								/ 2);
-						addEffect(textId + Camera.viewX, randomY + Camera.viewY);
+						addEffect(argument + Camera.viewX, randomY + Camera.viewY);
 						index++;
 					}
 					nextDialogLine();
@@ -4386,16 +4386,16 @@ public class GamePlay {
 			if (dialogTokens[1].equals("walk") || dialogTokens[1].equals("runto")) {
 				// Snaps to the target once it is closer than one step, and the line finishes when
 				// both axes have stopped.
-				if (Math.abs(playerUnit.posX - walkTargetX) < Math.abs(playerUnit.speedX)) {
-					playerUnit.speedX = 0;
-					playerUnit.posX = walkTargetX;
+				if (Math.abs(speakerUnit.posX - walkTargetX) < Math.abs(speakerUnit.speedX)) {
+					speakerUnit.speedX = 0;
+					speakerUnit.posX = walkTargetX;
 				}
-				if (Math.abs(playerUnit.posY - walkTargetY) < Math.abs(playerUnit.speedY)) {
-					playerUnit.speedY = 0;
-					playerUnit.posY = walkTargetY;
+				if (Math.abs(speakerUnit.posY - walkTargetY) < Math.abs(speakerUnit.speedY)) {
+					speakerUnit.speedY = 0;
+					speakerUnit.posY = walkTargetY;
 				}
-				if (playerUnit.speedX == 0 && playerUnit.speedY == 0) {
-					playerUnit.stand();
+				if (speakerUnit.speedX == 0 && speakerUnit.speedY == 0) {
+					speakerUnit.stand();
 					nextDialogLine();
 				}
 			} else if (dialogTokens[1].equals("callhorse")) {
@@ -4633,29 +4633,29 @@ public class GamePlay {
 						GameCanvas.screenWidth,
 						lineHeight + 10);
 				String spacer = " ";
-				String s1;
+				String speakerName;
 				if (speakerId == 0) {
-					s1 = "廉颇:";
+					speakerName = "廉颇:";
 				} else if (speakerId == 1) {
-					s1 = "赵王:";
+					speakerName = "赵王:";
 				} else if (speakerId == 2) {
-					s1 = "女侍卫:";
+					speakerName = "女侍卫:";
 				} else if (speakerId == 8) {
-					s1 = "蔺相如:";
+					speakerName = "蔺相如:";
 				} else if (speakerId == 6) {
-					s1 = "赵奢:";
+					speakerName = "赵奢:";
 				} else if (speakerId == 10) {
-					s1 = "秦昭王:";
+					speakerName = "秦昭王:";
 				} else if (speakerId == 21) {
-					s1 = "王龁:";
+					speakerName = "王龁:";
 				} else if (speakerId == 24) {
-					s1 = "栗腹:";
+					speakerName = "栗腹:";
 				} else if (speakerId == 11) {
-					s1 = "游戏提示:";
+					speakerName = "游戏提示:";
 				} else {
-					s1 = "敌将:";
+					speakerName = "敌将:";
 				}
-				textRenderer.drawText(graphics, s1, panelLeft + 10, textBaseY
+				textRenderer.drawText(graphics, speakerName, panelLeft + 10, textBaseY
 						+ labelOffset, 20);
 			}
 			textRenderer.setClipRegion(true, 0, textBaseY,
